@@ -1,0 +1,386 @@
+package polis.app.volumcontrol;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.l;
+import android.support.v4.app.p;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.h;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import polis.app.volumcontrol.billing.BuyPremiumActivity;
+import polis.app.volumcontrol.control.FragmentVolumeControl;
+import polis.app.volumcontrol.info.InfoActivity;
+import polis.app.volumcontrol.profile.ProfileFragment;
+import polis.app.volumcontrol.scheduler.ScheduleFragment;
+import polis.app.volumcontrol.storage.Preferences;
+import polis.app.volumcontrol.wifi.WifiFragment;
+
+/**
+ * Hosts the four tabbed fragments in a pager, the navigation drawer and, for non-premium users,
+ * banner and interstitial ads.
+ */
+public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener {
+
+    g interstitialAd;
+
+    Menu menu;
+
+    AdView adView;
+
+    Preferences preferences;
+
+    NavigationView navigationView;
+
+    MainPagerAdapter pagerAdapter;
+    ViewPager viewPager;
+    ScheduleFragment schedulerFragment;
+    FirebaseAnalytics analytics;
+
+
+    private void requestDoNotDisturbAccess(int result){
+        Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+        startActivityForResult(intent, result);
+
+    }
+
+    private void loadInterstitialAd(){
+        c_2 adRequestInt = new c_2.a_2().
+                a();
+
+        interstitialAd.a(adRequestInt);
+
+    }
+    private void hideAdsIfPremium(){
+        if (preferences.getPoint()) {
+            adView.setVisibility(LinearLayout.GONE);
+        }
+    }
+
+    // at most once a day, and only after five runs
+    private boolean isTimeToShowInterstitialAd2(){
+
+        AppLog.debug("MainActivity", "inside isTimeToShowInterstitialAd() !!!");
+        // On the first run the saved date is set to now, so no interstitial can show within the
+        // first day.
+        if (preferences.isFirstAppRun()){
+            preferences.setDateToShowInterstitial(Calendar.getInstance().getTimeInMillis());
+
+        }
+
+        Calendar dateToShowIntCal = Calendar.getInstance();
+        dateToShowIntCal.setTimeInMillis(preferences.getDateToShowInterstitial());
+
+        Calendar periodCal = Calendar.getInstance();
+
+        // periodCal is now minus one day; a saved date before it means over 24 hours have passed.
+        periodCal.add(Calendar.DAY_OF_MONTH, -1);
+
+        int runCount = preferences.getRunCount();
+        runCount++;
+        // The count is saved before the check, so every call adds one whether or not an ad shows.
+        preferences.setRunCount(runCount);
+
+        if (dateToShowIntCal.before(periodCal) && runCount >= 5){
+                preferences.setRunCount(0);
+                preferences.setDateToShowInterstitial(Calendar.getInstance().getTimeInMillis());
+                AppLog.debug("MainActivity", "Show Interstitials!!!");
+
+                return true;
+        }
+        else{
+            AppLog.debug("MainActivity", "RunCounter = "+String.valueOf(runCount)+"!!!");
+            AppLog.debug("MainActivity", "lastDateCal.before(calendarPeriod) = " +String.valueOf(dateToShowIntCal.before(periodCal))+"!!!");
+            return false;
+        }
+
+    }
+
+    private void showTranslationDialog(){
+        final AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setTitle(getString(R.string.add_translation));
+        alert.setMessage(getString(R.string.help_translate));
+        alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                Intent i = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://translate.vendor.example/projects/volume-control/"));
+                startActivity(i);
+            }
+        });
+        alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+            }
+        });
+        alert.create().show();
+    }
+
+
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // Handle navigation view item clicks here.
+        int id = item.getItemId();
+
+        if (id == R.id.menu_volume) {
+
+        } else if (id == R.id.upgrade) {
+            Intent intent = new Intent(MainActivity.this, BuyPremiumActivity.class);
+            startActivity(intent);
+
+        } else if (id == R.id.translate) {
+            showTranslationDialog();
+        } else if (id == R.id.tell_a_friend){
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.check_out_call_recorder_app_at)+": https://play.google.com/store/apps/details?id=" + getPackageName());
+            shareIntent.setType("text/plain");
+            shareIntent = Intent.createChooser(shareIntent, getApplicationContext().getString(R.string.tell_a_friend));
+            startActivity(shareIntent);
+        } else if (id == R.id.rate) {
+            String packageName = getPackageName();
+            // Tries the store app first and falls back to the web page when no activity handles
+            // the market scheme.
+            try {
+                Uri uri = Uri.parse("market://details?id=" + packageName);
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException e) {
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
+                startActivity(goToMarket);
+            }
+        } else if (id == R.id.info) {
+            Intent intent = new Intent(MainActivity.this, InfoActivity.class);
+            startActivity(intent);
+        }
+
+        // Every selection, including the current volume item, closes the drawer.
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.f(Gravity.START);
+        return true;
+    }
+
+    public void selectDefaultNavigationItem() {
+        navigationView.setCheckedItem(R.id.menu_volume);
+
+        g().a(getString(R.string.app_name));
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 55 is the request code passed to requestDoNotDisturbAccess from onCreate; if access is
+        // still not granted on M or later, the help page is opened.
+        if (requestCode == 55){
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (!notificationManager.isNotificationPolicyAccessGranted()){
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                            Uri.parse("http://www.vendor.example/products/volume-manager/volume-control-faq/#do-not-disturbe"));
+                    startActivity(intent);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.g(Gravity.START)) {
+            drawer.f(Gravity.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Preferences must be initialised before any getPoint call below and in the other
+        // lifecycle methods.
+        analytics = FirebaseAnalytics.getInstance(this);
+        preferences = Preferences.getInstance();
+        preferences.init(getApplicationContext());
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+
+        Intent intent = getIntent();
+
+        boolean askDoNotDisturb = intent.getBooleanExtra("askDoNotDisturbPermissions", false);
+        if (askDoNotDisturb){
+            requestDoNotDisturbAccess(55);
+        }
+        // open the profiles page when requested
+        boolean showProfiles = intent.getBooleanExtra("showProfiles", false);
+
+
+        h.a(this, "ca-app-pub-0000000000000000~0000000000");
+        adView = (AdView) this.findViewById(R.id.adView);
+
+        // The interstitial is only created here, so onDestroy and onPause must keep the same
+        // premium check or they would touch a null ad.
+        if (!preferences.getPoint()) {
+
+            c_2 adRequest = new c_2.a_2().
+                    a();
+
+            // Start loading the banner ad
+            adView.a(adRequest);
+
+            interstitialAd = new g(this);
+            interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+            loadInterstitialAd();
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        android.support.v7.app.b toggle = new android.support.v7.app.b(
+                this,
+                drawer,
+                toolbar,
+                R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
+        );
+
+        drawer.a(toggle);
+        toggle.a();
+
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        menu = navigationView.getMenu();
+
+        pagerAdapter = new MainPagerAdapter(f());
+        viewPager = (ViewPager) findViewById(R.id.pager);
+
+        // Values below one are raised to the default by the pager, so neighbouring pages are still
+        // kept.
+        viewPager.setOffscreenPageLimit(0);
+        viewPager.setAdapter(pagerAdapter);
+        if (showProfiles)
+        {
+            // Index 1 is the profiles page in MainPagerAdapter.
+            viewPager.a(1,true);
+        }
+
+        menu.findItem(R.id.upgrade).setVisible(!preferences.getPoint());
+
+        selectDefaultNavigationItem();
+    }
+
+    @Override
+    public void onDestroy() {
+        // getPoint is read again here; if it changed to true while the activity ran, the ad
+        // cleanup is skipped.
+        if (!preferences.getPoint()) {
+            adView.c();
+
+            // Called before the loaded check so the run count advances even when no ad is ready.
+            boolean showInterstitialAd = isTimeToShowInterstitialAd2();
+            if (interstitialAd.a() && showInterstitialAd) {
+                interstitialAd.b();
+            }
+
+            AppLog.debug("MainActivity", "mInterstitialAd.isLoaded() = "+interstitialAd.a()+"!!!");
+            AppLog.debug("MainActivity", "onDestroy!!!");
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (!preferences.getPoint()) {
+            adView.b();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Premium may have been bought in another activity, so ad visibility and the upgrade item
+        // are refreshed on each resume.
+        hideAdsIfPremium();
+        menu.findItem(R.id.upgrade).setVisible(!preferences.getPoint());
+    }
+
+    public void refreshSchedulerFragment() {
+        schedulerFragment.reloadSchedules();
+    }
+
+    /**
+     * Fragment order fixes the tab indexes: 0 volume, 1 profiles, 2 scheduler, 3 wifi.
+     */
+    public class MainPagerAdapter extends p {
+        public ArrayList<android.support.v4.app.g> fragments = new ArrayList<>();
+
+        public MainPagerAdapter(l fm) {
+            super(fm);
+
+            fragments.add(new FragmentVolumeControl());
+            fragments.add(new ProfileFragment());
+            // The scheduler fragment is also kept in the activity field used by
+            // refreshSchedulerFragment.
+            schedulerFragment = new ScheduleFragment();
+            fragments.add(schedulerFragment);
+            fragments.add(new WifiFragment());
+
+        }
+
+        @Override
+        public android.support.v4.app.g a(int i) {
+            return fragments.get(i);
+        }
+
+        @Override
+        public int b() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            Locale l = Locale.getDefault();
+            switch (position) {
+                case 0:
+                    return getString(R.string.volume).toUpperCase(l);
+                case 1:
+                    return getString(R.string.profiles).toUpperCase(l);
+                case 2:
+                    return getString(R.string.scheduler).toUpperCase(l);
+                case 3:
+                    return getString(R.string.wifi).toUpperCase(l);
+                // The adapter holds only four fragments, so position 4 is never requested here.
+                case 4:
+                    return getString(R.string.location).toUpperCase(l);
+            }
+            return null;
+        }
+
+    }
+}

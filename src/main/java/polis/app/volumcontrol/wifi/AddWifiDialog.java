@@ -1,0 +1,85 @@
+package polis.app.volumcontrol.wifi;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+
+import polis.app.volumcontrol.R;
+import polis.app.volumcontrol.storage.DatabaseHelper;
+import polis.app.volumcontrol.profile.Profile;
+import polis.app.volumcontrol.profile.ProfileSpinnerAdapter;
+
+/**
+ * Dialog that links a configured Wi-Fi network to a profile and saves the pair as a new stored
+ * entry.
+ */
+public class AddWifiDialog extends DialogFragment {
+    private ArrayList<Profile> profiles = new ArrayList<>();
+    private Spinner profileSpinner;
+    private ArrayList<WifiNetworkConfig> wifiEntries = new ArrayList<>();
+    private Spinner wifiSpinner;
+    private View dialogView;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        // Get the layout inflater
+        LayoutInflater inflater = o().getLayoutInflater();
+        dialogView = inflater.inflate(R.layout.dialog_add_wifi, null);
+        builder.setView(dialogView);
+
+        // Profiles are loaded once, when the dialog is created. Position i in the profile spinner
+        // maps to profiles.get(i), so both lists must stay in the same order.
+        DatabaseHelper db = new DatabaseHelper(dialogView.getContext());
+        profiles.addAll(db.getProfiles());
+        db.close();
+        ProfileSpinnerAdapter profileSpinnerAdapter = new ProfileSpinnerAdapter(dialogView.getContext(), profiles, 0xF0000000);
+        profileSpinner = (Spinner) dialogView.findViewById(R.id.spinnerSelectProfileDlg);
+        profileSpinner.setAdapter(profileSpinnerAdapter);
+        profileSpinner.setSelection(0);
+        profileSpinner.setFocusable(false);
+
+        WifiSpinnerAdapter wifiSpinnerAdapter = new WifiSpinnerAdapter(dialogView.getContext());
+        wifiSpinnerAdapter.setTextColor(0xF0000000);
+        // The list is copied from the adapter at creation, so spinner positions index into this
+        // copy.
+        wifiEntries.addAll(wifiSpinnerAdapter.wifiEntries);
+        wifiSpinner = (Spinner) dialogView.findViewById(R.id.spinnerSelectWiFiDlg);
+        wifiSpinner.setAdapter(wifiSpinnerAdapter);
+        wifiSpinner.setSelection(0);
+        wifiSpinner.setFocusable(false);
+
+        // Add action buttons
+        builder.setTitle(R.string.add_wifi).setPositiveButton(R.string.button_Save, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                DatabaseHelper db = new DatabaseHelper(dialogView.getContext());
+                // The selected entry is changed in place: its channel becomes the chosen profile
+                // id, and its signal is set to -1, meaning no disconnect profile yet. If either
+                // list is empty, the selected position is invalid and get() fails.
+                wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setChannel(profiles.get(profileSpinner.getSelectedItemPosition()).getId());
+                wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setSignal(-1);
+                db.insertSchedule(wifiEntries.get(wifiSpinner.getSelectedItemPosition()));
+                db.close();
+                // Reports back to the target fragment with request code 999. WifiFragment checks
+                // this value as its result code before it refreshes.
+                k().onActivityResult(l(), 999, null);
+            }
+        }).setNegativeButton(R.string.button_Cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+
+        builder.setInverseBackgroundForced(true);
+        return builder.create();
+    }
+}

@@ -1,0 +1,196 @@
+package polis.app.volumcontrol.wifi;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import polis.app.volumcontrol.R;
+import polis.app.volumcontrol.storage.DatabaseHelper;
+
+/**
+ * Lists the stored Wi-Fi entries. Keeps the periodic GCM task scheduled only while at least one
+ * entry exists.
+ */
+public class WifiFragment extends Fragment {
+
+    View dialogView;
+    ArrayList<WifiNetworkConfig> wifiEntries = new ArrayList<>();
+    WifiListAdapter listAdapter;
+    ExpandableListView listView;
+    WifiManager wifiManager;
+    public ProgressDialog progressDialog;
+
+    // Turns Wi-Fi on if needed and waits for it; optionally opens the add dialog afterwards
+    private void connectWifi(final boolean connect) {
+
+        // Wi-Fi is switched on because the network list comes from the configured networks, which
+        // setWifiEnabled is used here to make available.
+        if (!wifiManager.isWifiEnabled()) {
+            wifiManager.setWifiEnabled(true);
+
+            progressDialog = new ProgressDialog(o());
+            progressDialog.setCancelable(false);
+            progressDialog.setProgress(0);
+            progressDialog.setTitle(dialogView.getContext().getString(R.string.wifi_connecting));
+            progressDialog.show();
+
+
+            new Thread(new Runnable() {
+                public void run() {
+                    // Busy-waits on a background thread with no timeout or sleep. If Wi-Fi never
+                    // turns on, the dialog, which can't be cancelled, stays up.
+                    while (true) {
+                        if (wifiManager.isWifiEnabled()) {
+                            break;
+                        }
+                    }
+                    o().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            refreshList();
+                            listAdapter.refresh();
+                            if (connect) {
+                                showAddWifiDialog();
+                            }
+                        }
+                    });
+
+                }
+            }).start();
+        } else {
+            if (connect) {
+                showAddWifiDialog();
+            }
+        }
+
+    }
+
+    private void showAddWifiDialog() {
+        DialogFragment newFragment = new AddWifiDialog();
+        // Request code 3 is what onActivityResult checks for.
+        newFragment.setTargetFragment(this, 3);
+        newFragment.show(q(), "DialogAddWiFi");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle Instance) {
+        d(true);
+        dialogView = inflater.inflate(R.layout.wifi_fragment, container, false);
+
+        wifiManager = (WifiManager) dialogView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+        // Runs before listAdapter is assigned. If Wi-Fi is off, the background thread later calls
+        // listAdapter, which depends on the adapter being set first.
+        connectWifi(false);
+
+        listView = (ExpandableListView) dialogView.findViewById(R.id.wifiList);
+        listAdapter = new WifiListAdapter(dialogView.getContext(), wifiEntries, this);
+        listView.setAdapter(listAdapter);
+
+        listView.setGroupIndicator(null);
+        listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+            // Keeps at most one group expanded at a time. At the first expansion, -1 is passed to
+            // collapseGroup.
+            int lastExpandedGroup = -1;
+
+            public void onGroupExpand(int groupPosition) {
+                if (groupPosition != lastExpandedGroup) {
+                    listView.collapseGroup(lastExpandedGroup);
+                }
+                lastExpandedGroup = groupPosition;
+            }
+        });
+        TextView emptyText = (TextView) dialogView.findViewById(R.id.empty_text_wifi);
+        listView.setEmptyView(emptyText);
+
+        refreshList();
+        return dialogView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 999 is the value that AddWifiDialog passes back as the result code.
+        if (requestCode == 3) {
+            if (resultCode == 999) {
+                refreshList();
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_add, menu);
+    }
+
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id != R.id.menu_add) {
+            return super.a(item);
+        }
+        DatabaseHelper databaseHelper = new DatabaseHelper(dialogView.getContext());
+        // A silent-mode profile stored in preferences, or else the last profile id in the
+        // database, must exist before an entry can be added. With neither, the empty text asks the
+        // user to create a profile.
+        SharedPreferences preferences = dialogView.getContext().getSharedPreferences("VolumeControl", 0);
+        int pos = preferences.getInt("silentMode", -1);
+
+        if (pos == -1) {
+            pos = databaseHelper.getLastProfileId();
+            if (pos == -1) {
+                TextView emptyText = (TextView) dialogView.findViewById(R.id.empty_text_wifi);
+                emptyText.setText(dialogView.getContext().getString(R.string.create_profile_first));
+            }
+        }
+
+
+        if (pos != -1) {
+            connectWifi(true);
+        }
+        databaseHelper.close();
+
+        return true;
+    }
+
+    public void refreshList() {
+        DatabaseHelper databaseHelper = new DatabaseHelper(dialogView.getContext());
+        wifiEntries.clear();
+        wifiEntries.addAll(databaseHelper.getWifiNetworks());
+        databaseHelper.close();
+        listAdapter.notifyDataSetChanged();
+        // The task runs only while entries exist, so an empty list cancels it.
+        if (wifiEntries.size() > 0) {
+            GCMService.schedulePeriodicTask(m().getApplicationContext());
+        } else {
+            GCMService.cancelPeriodicTask(m().getApplicationContext());
+        }
+    }
+
+    public void w() {
+        super.w();
+        listAdapter.refresh();
+    }
+
+    public void y() {
+        super.y();
+    }
+
+}
