@@ -16,6 +16,6 @@ public class BroadcastReceiverAfterReboot extends BroadcastReceiver{
 
         AppLog.debug("After Reboot!!!", "!!!!!!!!!!!!!!!!!!");
         ScheduleAlarmScheduler scheduleAlarmScheduler = new ScheduleAlarmScheduler(context);
-        scheduleAlarmScheduler.rescheduleAlarms();
+        scheduleAlarmScheduler.rescheduleAll();
     }
 }

@@ -8,13 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.navigation.NavigationView;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +42,7 @@ import polis.app.volumcontrol.wifi.WifiFragment;
  * Hosts the four tabbed fragments in a pager, the navigation drawer and, for non-premium users,
  * banner and interstitial ads.
  */
-public class MainActivity extends e implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     g interstitialAd;
 
@@ -178,14 +178,14 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
 
         // Every selection, including the current volume item, closes the drawer.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
     public void selectDefaultNavigationItem() {
         navigationView.setCheckedItem(R.id.menu_volume);
 
-        g().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
     }
 
 
@@ -210,8 +210,8 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -257,10 +257,10 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this,
                 drawer,
                 toolbar,
@@ -268,14 +268,14 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
                 R.string.navigation_drawer_close
         );
 
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         menu = navigationView.getMenu();
 
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
 
         // Values below one are raised to the default by the pager, so neighbouring pages are still
@@ -285,7 +285,7 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         if (showProfiles)
         {
             // Index 1 is the profiles page in MainPagerAdapter.
-            viewPager.a(1,true);
+            viewPager.setCurrentItem(1,true);
         }
 
         menu.findItem(R.id.upgrade).setVisible(!preferences.getPoint());
@@ -337,10 +337,10 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
     /**
      * Fragment order fixes the tab indexes: 0 volume, 1 profiles, 2 scheduler, 3 wifi.
      */
-    public class MainPagerAdapter extends p {
-        public ArrayList<android.support.v4.app.g> fragments = new ArrayList<>();
+    public class MainPagerAdapter extends FragmentPagerAdapter {
+        public ArrayList<androidx.fragment.app.Fragment> fragments = new ArrayList<>();
 
-        public MainPagerAdapter(l fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
 
             fragments.add(new FragmentVolumeControl());
@@ -354,17 +354,17 @@ public class MainActivity extends e implements NavigationView.OnNavigationItemSe
         }
 
         @Override
-        public android.support.v4.app.g a(int i) {
+        public androidx.fragment.app.Fragment getItem(int i) {
             return fragments.get(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:

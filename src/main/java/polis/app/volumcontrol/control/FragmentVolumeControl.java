@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import polis.app.volumcontrol.AppLog;
 import polis.app.volumcontrol.AudioVolumeObserver;
 import polis.app.volumcontrol.R;
-import polis.app.volumcontrol.policy.AudioPolicyHelper;
+import polis.app.volumcontrol.notification.AudioPolicyHelper;
 
 /**
  * Volume screen with a ringer-mode radio group and one slider per audio stream. The sliders and
@@ -56,12 +56,12 @@ public class FragmentVolumeControl extends Fragment
 
             AppLog.debug("FragmentVolumeControl", "Audio Mode = " + String.valueOf(audioManager.getRingerMode()));
             NotificationManager mNotificationManager = (NotificationManager)
-                    o().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The helper is initialised on every click, before any branch can call
             // applyRingerPolicy().
             AudioPolicyHelper policyHelper = AudioPolicyHelper.getInstance();
-            policyHelper.init(m().getApplicationContext());
+            policyHelper.init(getContext().getApplicationContext());
             switch (rb.getId())
             {
                 case R.id.radioNormal:
@@ -254,8 +254,8 @@ public class FragmentVolumeControl extends Fragment
        // Every slider and radio lookup below depends on rootView, so it is inflated first.
        rootView = inflater.inflate(R.layout.fragment_volume_control, container, false);
 
-        audioManager = (AudioManager) o().getSystemService(Context.AUDIO_SERVICE);
-        volumeMonitor = new AudioVolumeObserver(m());
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        volumeMonitor = new AudioVolumeObserver(getContext());
         // Ringer-mode changes only re-sync the radios. Volume changes refresh just the sliders
         // whose stream is listed. Stream types without a slider fall through the switch and are
         // ignored.
@@ -328,7 +328,7 @@ public class FragmentVolumeControl extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
 
         String text="";
-        NotificationManager mNotificationManager = (NotificationManager) o().getApplicationContext().
+        NotificationManager mNotificationManager = (NotificationManager) getActivity().getApplicationContext().
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Request code 34 means switch to normal. The mode is set only if access was granted in
@@ -339,7 +339,7 @@ public class FragmentVolumeControl extends Fragment
             boolean isNotificationPolicyAccessGranted = mNotificationManager.isNotificationPolicyAccessGranted();
             if (isNotificationPolicyAccessGranted)
             {
-                AudioManager audioManager = (AudioManager) o().
+                AudioManager audioManager = (AudioManager) getActivity().
                         getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
@@ -359,7 +359,7 @@ public class FragmentVolumeControl extends Fragment
             boolean isNotificationPolicyAccessGranted = mNotificationManager.isNotificationPolicyAccessGranted();
             if (isNotificationPolicyAccessGranted)
             {
-                AudioManager audioManager = (AudioManager) o().
+                AudioManager audioManager = (AudioManager) getActivity().
                         getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
             }
@@ -372,7 +372,7 @@ public class FragmentVolumeControl extends Fragment
             boolean isNotificationPolicyAccessGranted = mNotificationManager.isNotificationPolicyAccessGranted();
             if (isNotificationPolicyAccessGranted)
             {
-                AudioManager audioManager = (AudioManager) o().
+                AudioManager audioManager = (AudioManager) getActivity().
                         getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             }
@@ -407,9 +407,9 @@ public class FragmentVolumeControl extends Fragment
     }
 
     @Override
-    public void w()
+    public void onResume()
     {
-        super.w();
+        super.onResume();
         // Re-reads every stream so the screen shows changes made while it was not displayed.
         syncRadioButtons();
         ringSlider.refresh(rootView);
@@ -421,9 +421,9 @@ public class FragmentVolumeControl extends Fragment
     }
 
     @Override
-    public void y()
+    public void onDestroyView()
     {
-        super.y();
+        super.onDestroyView();
         // Both the observer and its ringer receiver are released. Each was started or registered
         // in onCreateView.
         volumeMonitor.stop();

@@ -3,8 +3,8 @@ package polis.app.volumcontrol.info;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.preference.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 
 import polis.app.volumcontrol.R;
@@ -12,7 +12,7 @@ import polis.app.volumcontrol.R;
 /**
  * Activity showing information about the app
  */
-public class InfoActivity extends e {
+public class InfoActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,9 +20,9 @@ public class InfoActivity extends e {
         // fail; on failure the about entry keeps its default summary.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_content);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        f().a().a(R.id.info_content, new AboutFragment()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.info_content, new AboutFragment()).commit();
     }
 
     @Override
@@ -35,27 +35,27 @@ public class InfoActivity extends e {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class AboutFragment extends g {
+    public static class AboutFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            d(R.xml.info_preferances);
-            PackageManager manager = o().getPackageManager();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.info_preferances);
+            PackageManager manager = getActivity().getPackageManager();
             try {
                 PackageInfo info = manager.getPackageInfo(
-                        o().getApplicationContext().getPackageName(), 0);
+                        getActivity().getApplicationContext().getPackageName(), 0);
 
                 // Writes the version name as the summary of the preference with key "about"
                 // defined in info_preferances.
-                c().b("about").a(info.versionName);
+                getPreferenceScreen().findPreference("about").setSummary(info.versionName);
             } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         }
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.Menu;
@@ -21,7 +21,7 @@ import polis.app.volumcontrol.storage.DatabaseHelper;
 /**
  *  Activity to create and edit profiles
  */
-public class CreateProfileActivity extends e {
+public class CreateProfileActivity extends AppCompatActivity {
 
     AudioManager audioManager;
     EditText nameField;
@@ -70,8 +70,8 @@ public class CreateProfileActivity extends e {
 
         setContentView(R.layout.activity_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_edit_profile);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.textTitleEditProfile);
 

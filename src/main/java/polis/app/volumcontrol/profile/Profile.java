@@ -5,7 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
 
-import polis.app.volumcontrol.policy.AudioPolicyHelper;
+import polis.app.volumcontrol.notification.AudioPolicyHelper;
 import polis.app.volumcontrol.storage.Preferences;
 
 /**

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +31,11 @@ import polis.app.volumcontrol.wifi.WifiNetworkConfig;
 public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
 
     private Context context;
-    private h fragmentManager;
+    private FragmentActivity fragmentManager;
     private ArrayList<Profile> profiles;
-    private g fragment;
+    private Fragment fragment;
 
-    public ProfileExpandableListAdapter(Context context, h fragmentManager, ArrayList<Profile> profiles, g fragment) {
+    public ProfileExpandableListAdapter(Context context, FragmentActivity fragmentManager, ArrayList<Profile> profiles, Fragment fragment) {
         this.context = context;
         this.fragmentManager = fragmentManager;
         this.profiles = profiles;
@@ -153,7 +153,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                 intent.putExtra("ProfileId", profiles.get(groupPosition).getId());
                 // Started through the fragment with request code 1 so ProfileFragment receives the
                 // result.
-                fragment.a(intent, 1);
+                fragment.startActivityForResult(intent, 1);
             }
         });
         ((ImageButton) convertView.findViewById(R.id.buttonAddWiFi)).setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package polis.app.volumcontrol.profile;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,7 +21,7 @@ import polis.app.volumcontrol.storage.DatabaseHelper;
 /**
  * Fragment for managing the profiles
  */
-public class ProfileFragment extends g {
+public class ProfileFragment extends Fragment {
     ExpandableListView listView;
     ProfileExpandableListAdapter adapter;
     ArrayList<Profile> profiles = new ArrayList<Profile>();
@@ -29,15 +29,15 @@ public class ProfileFragment extends g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Enables this fragment's options menu, which adds the add-profile item.
-        d(true);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.profile_fragment, container, false);
         listView = (ExpandableListView) rootView.findViewById(R.id.profilesList);
         // The adapter shares this profiles list, so clearing and refilling it here is visible
         // through the adapter.
-        adapter = new ProfileExpandableListAdapter(rootView.getContext(), o(), profiles, this);
+        adapter = new ProfileExpandableListAdapter(rootView.getContext(), getActivity(), profiles, this);
         listView.setAdapter(adapter);
         listView.setGroupIndicator(null);
 
@@ -69,8 +69,8 @@ public class ProfileFragment extends g {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         //After successfully saving a profile in CreateProfileActivity perform a refresh
         if (requestCode == 1) {
             // 777 is set by CreateProfileActivity only after a successful save; cancelling back
@@ -81,30 +81,30 @@ public class ProfileFragment extends g {
                 profiles.addAll(databaseHelper.getProfiles());
                 databaseHelper.close();
                 adapter.notifyDataSetChanged();
-                ((MainActivity) o()).refreshSchedulerFragment();
+                ((MainActivity) getActivity()).refreshSchedulerFragment();
             }
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_add, menu);
 
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add) {
             // Add a new profile
             Intent intent = new Intent(rootView.getContext(), CreateProfileActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // -1 tells CreateProfileActivity to create a new profile instead of editing.
             intent.putExtra("ProfileId", -1);
-            a(intent, 1);
+            startActivityForResult(intent, 1);
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

@@ -2,7 +2,7 @@ package polis.app.volumcontrol.scheduler;
 
 import android.content.Context;
 import android.graphics.LightingColorFilter;
-import android.support.v4.app.l;
+import androidx.fragment.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import polis.app.volumcontrol.profile.ProfileSpinnerAdapter;
 public class ScheduleAdapter extends BaseExpandableListAdapter {
 
 	private Context context;
-	private l fragmentManager;
+	private FragmentManager fragmentManager;
 	ArrayList<ScheduleEntry> schedules;
 	ArrayList<Profile> profiles;
 	ProfileSpinnerAdapter paapter;
@@ -44,7 +44,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 	 * The given list is cleared and refilled in place by refresh, so the caller's list and this
 	 * adapter share one list.
 	 */
-	public ScheduleAdapter(Context context, l fragmentManager, ArrayList<ScheduleEntry> schedules) {
+	public ScheduleAdapter(Context context, FragmentManager fragmentManager, ArrayList<ScheduleEntry> schedules) {
 		profiles = new ArrayList<Profile>();
 		this.context = context;
 		this.fragmentManager = fragmentManager;
@@ -498,7 +498,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				};
 				TimePickerFragment timePickerFragment = new TimePickerFragment();
 				timePickerFragment.setCallback(callback);
-				timePickerFragment.a(fragmentManager, "timePickerDialog");
+				timePickerFragment.show(fragmentManager, "timePickerDialog");
 			}
 
 		});

@@ -2,7 +2,7 @@ package polis.app.volumcontrol.scheduler;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,7 +25,7 @@ import polis.app.volumcontrol.storage.RepeatDays;
  * Hosts the list of saved schedules and the menu action that creates a new one; the view fields
  * are only set after the view is created.
  */
-public class ScheduleFragment extends g {
+public class ScheduleFragment extends Fragment {
     View rootView;
     ArrayList<ScheduleEntry> entries = new ArrayList<>();
     public ScheduleAdapter adapter;
@@ -35,13 +35,13 @@ public class ScheduleFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Opts into the options menu so the add item is inflated.
-        d(true);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.scheduler_fragment, container, false);
         scheduleList = rootView.findViewById(R.id.scheduleList);
-        adapter = new ScheduleAdapter(rootView.getContext(), q(), entries);
+        adapter = new ScheduleAdapter(rootView.getContext(), getFragmentManager(), entries);
         scheduleList.setAdapter(adapter);
         scheduleList.setGroupIndicator(null);
         // keep only one group expanded at a time
@@ -67,14 +67,14 @@ public class ScheduleFragment extends g {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater){
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_add, menu);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.menu_add) {
             // create schedule
@@ -100,11 +100,11 @@ public class ScheduleFragment extends g {
                 entries.addAll(db.getSchedules());
                 adapter.notifyDataSetChanged();
 
-                Context context = o().getApplicationContext();
+                Context context = getActivity().getApplicationContext();
                 ScheduleAlarmScheduler scheduleAlarmScheduler = new ScheduleAlarmScheduler(context);
-                // The alarm is set from the in-memory entry after insertion; its row id field is
-                // not refreshed here.
-                scheduleAlarmScheduler.schedule(entry);
+                // The alarms are set from the entries read back above, which carry the row ids the
+                // database assigned.
+                scheduleAlarmScheduler.scheduleAll(entries);
             }
             else {
                 TextView empty = rootView.findViewById(R.id.empty_text_schedule);
@@ -115,7 +115,7 @@ public class ScheduleFragment extends g {
             db.close();
             return true;
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     public void reloadSchedules() {
@@ -125,6 +125,6 @@ public class ScheduleFragment extends g {
         adapter.notifyDataSetChanged();
         db.close();
         // Runs after notifyDataSetChanged, so the adapter sees the refreshed list.
-        adapter.onDataReloaded();
+        adapter.refresh();
     }
 }

@@ -3,7 +3,7 @@ package polis.app.volumcontrol.scheduler;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import androidx.fragment.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
@@ -12,7 +12,7 @@ import java.util.Calendar;
 /**
  * Time picker dialog that hands the chosen time to a TimeSetCallback.
  */
-public class TimePickerFragment extends f implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
 	private ScheduleAdapter.TimeSetCallback callback;
 
@@ -28,15 +28,15 @@ public class TimePickerFragment extends f implements TimePickerDialog.OnTimeSetL
 	 * The picker shows 12- or 24-hour time according to the device setting.
 	 */
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the current time as the default values for the picker
 		final Calendar c = Calendar.getInstance();
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
 
 		// Create a new instance of TimePickerDialog and return it
-		return new TimePickerDialog(o(), this, hour, minute,
-				DateFormat.is24HourFormat(o()));
+		return new TimePickerDialog(getActivity(), this, hour, minute,
+				DateFormat.is24HourFormat(getActivity()));
 	}
 
 	@Override

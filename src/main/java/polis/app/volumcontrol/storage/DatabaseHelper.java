@@ -118,11 +118,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         // Wifi rows are stored through WifiNetworkConfig fields: channel holds the profile id,
-        // mode the network id, and volume the row id. ref_disconnect_profile_id is not written
-        // here, so it stays null.
+        // mode the network id, signal the disconnect profile id, and volume the row id.
         values.put("ref_profile_id", networkConfig.getChannel());
         values.put("network_id", networkConfig.getMode());
         values.put("network_ssid", networkConfig.getSsid());
+        values.put("ref_disconnect_profile_id", networkConfig.getSignal());
 
         // Inserting Row
         db.insert("tbl_wifi", null, values);
@@ -191,7 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 		ScheduleAlarmScheduler alarmScheduler = new ScheduleAlarmScheduler(
 				this.context);
-		alarmScheduler.cancelSchedule(schedule);
+		alarmScheduler.cancelAlarm(schedule);
 	}
 
 	public void deleteWifiNetwork(WifiNetworkConfig networkConfig) {

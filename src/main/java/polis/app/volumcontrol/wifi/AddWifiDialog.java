@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Spinner;
@@ -30,9 +30,9 @@ public class AddWifiDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_add_wifi, null);
         builder.setView(dialogView);
 
@@ -67,11 +67,11 @@ public class AddWifiDialog extends DialogFragment {
                 // list is empty, the selected position is invalid and get() fails.
                 wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setChannel(profiles.get(profileSpinner.getSelectedItemPosition()).getId());
                 wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setSignal(-1);
-                db.insertSchedule(wifiEntries.get(wifiSpinner.getSelectedItemPosition()));
+                db.insertWifiNetwork(wifiEntries.get(wifiSpinner.getSelectedItemPosition()));
                 db.close();
                 // Reports back to the target fragment with request code 999. WifiFragment checks
                 // this value as its result code before it refreshes.
-                k().onActivityResult(l(), 999, null);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 999, null);
             }
         }).setNegativeButton(R.string.button_Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

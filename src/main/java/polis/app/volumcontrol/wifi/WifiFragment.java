@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +43,7 @@ public class WifiFragment extends Fragment {
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
 
-            progressDialog = new ProgressDialog(o());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setProgress(0);
             progressDialog.setTitle(dialogView.getContext().getString(R.string.wifi_connecting));
@@ -59,7 +59,7 @@ public class WifiFragment extends Fragment {
                             break;
                         }
                     }
-                    o().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
@@ -85,12 +85,12 @@ public class WifiFragment extends Fragment {
         DialogFragment newFragment = new AddWifiDialog();
         // Request code 3 is what onActivityResult checks for.
         newFragment.setTargetFragment(this, 3);
-        newFragment.show(q(), "DialogAddWiFi");
+        newFragment.show(getFragmentManager(), "DialogAddWiFi");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle Instance) {
-        d(true);
+        setHasOptionsMenu(true);
         dialogView = inflater.inflate(R.layout.wifi_fragment, container, false);
 
         wifiManager = (WifiManager) dialogView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -140,11 +140,11 @@ public class WifiFragment extends Fragment {
         inflater.inflate(R.menu.menu_add, menu);
     }
 
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id != R.id.menu_add) {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         DatabaseHelper databaseHelper = new DatabaseHelper(dialogView.getContext());
         // A silent-mode profile stored in preferences, or else the last profile id in the
@@ -178,19 +178,19 @@ public class WifiFragment extends Fragment {
         listAdapter.notifyDataSetChanged();
         // The task runs only while entries exist, so an empty list cancels it.
         if (wifiEntries.size() > 0) {
-            GCMService.schedulePeriodicTask(m().getApplicationContext());
+            GCMService.schedulePeriodicTask(getContext().getApplicationContext());
         } else {
-            GCMService.cancelPeriodicTask(m().getApplicationContext());
+            GCMService.cancelPeriodicTask(getContext().getApplicationContext());
         }
     }
 
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         listAdapter.refresh();
     }
 
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -3,7 +3,7 @@ package polis.app.volumcontrol.wifi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.LightingColorFilter;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +116,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                     // onItemSelected, which writes the current value back to the database.
                     wifiEntries.get(groupPosition).setSignal(profile.getId());
                     DatabaseHelper db = new DatabaseHelper(view.getContext());
-                    db.updateSchedule(wifiEntries.get(groupPosition));
+                    db.updateWifiNetwork(wifiEntries.get(groupPosition));
                     db.close();
                 }
 
@@ -142,7 +142,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         buttonDelete.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View view) {
                 DatabaseHelper db = new DatabaseHelper(view.getContext());
-                db.deleteSchedule(wifiEntries.get(groupPosition));
+                db.deleteWifiNetwork(wifiEntries.get(groupPosition));
                 // The shared list is reloaded in place, because WifiFragment holds the same list
                 // object.
                 wifiEntries.clear();
@@ -227,7 +227,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                 Profile profile = (Profile) adapterView.getItemAtPosition(i);
                 wifiEntries.get(groupPosition).setChannel(profile.getId());
                 DatabaseHelper db = new DatabaseHelper(view.getContext());
-                db.updateSchedule(wifiEntries.get(groupPosition));
+                db.updateWifiNetwork(wifiEntries.get(groupPosition));
                 db.close();
             }
 
@@ -274,7 +274,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                 wifiEntries.get(groupPosition).setSsid(wifiNetworkConfig.getSsid());
 
                 DatabaseHelper db = new DatabaseHelper(view.getContext());
-                db.updateSchedule(wifiEntries.get(groupPosition));
+                db.updateWifiNetwork(wifiEntries.get(groupPosition));
                 db.close();
             }
 

@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads banner view, which no registry serves. There is no ad server
+// here: a request is taken and nothing ever loads, so the view stays empty.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // load a banner for the request
+    public void a(c_2 request) {
+    }
+
+    // pause
+    public void b() {
+    }
+
+    // destroy
+    public void c() {
+    }
+}
