@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // first day.
         if (preferences.isFirstAppRun()){
             preferences.setDateToShowInterstitial(Calendar.getInstance().getTimeInMillis());
-
+            preferences.setFirstAppRun(false);
         }
 
         Calendar dateToShowIntCal = Calendar.getInstance();
@@ -332,6 +332,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void refreshSchedulerFragment() {
         schedulerFragment.reloadSchedules();
+    }
+
+    public void addSchedule(int profileId) {
+        schedulerFragment.addSchedule(profileId);
+    }
+
+    // Opens the WiFi page, then its own add flow: WiFi on, then the add dialog.
+    public void addWifi() {
+        viewPager.setCurrentItem(3, false);
+        ((WifiFragment) pagerAdapter.fragments.get(3)).connectWifi(true);
     }
 
     /**

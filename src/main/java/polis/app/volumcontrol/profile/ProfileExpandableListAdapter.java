@@ -131,6 +131,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                     databaseHelper.deleteProfile(profiles.get(groupPosition));
                     profiles.remove(groupPosition);
                     notifyDataSetChanged();
+                    ((MainActivity) fragmentManager).refreshSchedulerFragment();
                 }
                 // Runs right after show() returns, before the user answers the dialog, while the
                 // OK handler still uses this helper.
@@ -141,7 +142,8 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onClick(View v) {
-
+                ((MainActivity) fragmentManager).addSchedule(profiles.get(groupPosition).getId());
+                notifyDataSetChanged();
             }
         });
         ((ImageButton) convertView.findViewById(R.id.buttonProfileEdit)).setOnClickListener(new View.OnClickListener() {
@@ -160,7 +162,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onClick(View v) {
-
+                ((MainActivity) fragmentManager).addWifi();
             }
         });
         return convertView;

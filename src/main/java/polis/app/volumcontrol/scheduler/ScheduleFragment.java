@@ -83,28 +83,7 @@ public class ScheduleFragment extends Fragment {
             int profileId = db.getLastProfileId();
             AppLog.debug("SchedulerFragment", "Add new Profile: profileId = " + String.valueOf(profileId));
             if (profileId != -1) {
-                // A mask of 127 sets the low seven bits, one per weekday, so the new schedule
-                // repeats every day.
-                RepeatDays repeats = new RepeatDays(127);
-                GregorianCalendar calendar = new GregorianCalendar();
-                // Clears the time of day so the default start is midnight today, for example
-                // 00:00:00 rather than the current clock time.
-                calendar.set(Calendar.HOUR_OF_DAY, 0);
-                calendar.set(Calendar.MINUTE, 0);
-                calendar.set(Calendar.SECOND, 0);
-                ScheduleEntry entry = new ScheduleEntry(profileId, calendar.getTimeInMillis(), 0, repeats);
-                db.insertSchedule(entry);
-                // The list is rebuilt from the database instead of appending the entry, so it also
-                // picks up the row id the database assigned.
-                entries.clear();
-                entries.addAll(db.getSchedules());
-                adapter.notifyDataSetChanged();
-
-                Context context = getActivity().getApplicationContext();
-                ScheduleAlarmScheduler scheduleAlarmScheduler = new ScheduleAlarmScheduler(context);
-                // The alarms are set from the entries read back above, which carry the row ids the
-                // database assigned.
-                scheduleAlarmScheduler.scheduleAll(entries);
+                addSchedule(profileId);
             }
             else {
                 TextView empty = rootView.findViewById(R.id.empty_text_schedule);
@@ -116,6 +95,37 @@ public class ScheduleFragment extends Fragment {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Adds a schedule for the profile with the page's defaults, every day from 00:00, and sets its
+     * alarm.
+     */
+    public void addSchedule(int profileId) {
+        DatabaseHelper db = new DatabaseHelper(rootView.getContext());
+        // A mask of 127 sets the low seven bits, one per weekday, so the new schedule
+        // repeats every day.
+        RepeatDays repeats = new RepeatDays(127);
+        GregorianCalendar calendar = new GregorianCalendar();
+        // Clears the time of day so the default start is midnight today, for example
+        // 00:00:00 rather than the current clock time.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        ScheduleEntry entry = new ScheduleEntry(profileId, calendar.getTimeInMillis(), 0, repeats);
+        db.insertSchedule(entry);
+        // The list is rebuilt from the database instead of appending the entry, so it also
+        // picks up the row id the database assigned.
+        entries.clear();
+        entries.addAll(db.getSchedules());
+        adapter.notifyDataSetChanged();
+
+        Context context = getActivity().getApplicationContext();
+        ScheduleAlarmScheduler scheduleAlarmScheduler = new ScheduleAlarmScheduler(context);
+        // The alarms are set from the entries read back above, which carry the row ids the
+        // database assigned.
+        scheduleAlarmScheduler.scheduleAll(entries);
+        db.close();
     }
 
     public void reloadSchedules() {

@@ -80,6 +80,11 @@ public class Preferences {
 		return preferences.getInt(RUN_COUNT, 0);
 	}
 
+	public void setFirstAppRun(boolean firstAppRun) {
+		editor.putBoolean(IS_FIRST_RUN, firstAppRun);
+		editor.commit();
+	}
+
 	public void setRunCount(int runCount) {
 		this.editor.putInt(RUN_COUNT, runCount);
 		this.editor.commit();
@@ -118,8 +123,7 @@ public class Preferences {
 	}
 
 	public boolean isFirstAppRun() {
-		// Returns true until some code stores false under this key. This class has no setter for
-		// it.
+		// Returns true until setFirstAppRun(false) stores false under this key.
 		return preferences.getBoolean(IS_FIRST_RUN, true);
 	}
 

@@ -36,7 +36,7 @@ public class WifiFragment extends Fragment {
     public ProgressDialog progressDialog;
 
     // Turns Wi-Fi on if needed and waits for it; optionally opens the add dialog afterwards
-    private void connectWifi(final boolean connect) {
+    public void connectWifi(final boolean connect) {
 
         // Wi-Fi is switched on because the network list comes from the configured networks, which
         // setWifiEnabled is used here to make available.

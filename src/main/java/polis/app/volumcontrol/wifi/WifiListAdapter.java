@@ -129,9 +129,9 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        // Starting an activity from the application context; returning false lets
-                        // the spinner handle the touch as usual.
-                        context.getApplicationContext().startActivity(new Intent(context.getApplicationContext(), BuyPremiumActivity.class));
+                        // Starting an activity from the application context needs a new task;
+                        // returning false lets the spinner handle the touch as usual.
+                        context.getApplicationContext().startActivity(new Intent(context.getApplicationContext(), BuyPremiumActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                     return false;
                 }
