@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import polis.app.volumcontrol.MainActivity;
 import polis.app.volumcontrol.R;
+import polis.app.volumcontrol.TestData;
 import polis.app.volumcontrol.scheduler.ScheduleAlarmScheduler;
 import polis.app.volumcontrol.scheduler.ScheduleEntry;
 import polis.app.volumcontrol.storage.DatabaseHelper;
@@ -52,15 +53,6 @@ public class ProfilesTest {
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         db = new DatabaseHelper(app);
-    }
-
-    private int insert(String name, int music, int mode) {
-        Profile profile = new Profile();
-        profile.setName(name);
-        profile.setMusicVolume(music);
-        profile.setRingerMode(mode);
-        db.insertProfile(profile);
-        return db.getLastProfileId();
     }
 
     private MainActivity openProfilesPage() {
@@ -94,7 +86,7 @@ public class ProfilesTest {
 
     @Test
     public void addSavesTheDeviceStateUnderANameAndListsItSorted() {
-        insert("Work", 1, AudioManager.RINGER_MODE_NORMAL);
+        TestData.insertProfile(db, "Work", 1, AudioManager.RINGER_MODE_NORMAL);
         MainActivity main = openProfilesPage();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -118,7 +110,7 @@ public class ProfilesTest {
 
     @Test
     public void editAppliesTheProfileAndSavesTheDeviceStateUnderTheNewName() {
-        int id = insert("Quiet", 3, AudioManager.RINGER_MODE_NORMAL);
+        int id = TestData.insertProfile(db, "Quiet", 3, AudioManager.RINGER_MODE_NORMAL);
         MainActivity main = openProfilesPage();
         row(main, 0).findViewById(R.id.buttonProfileEdit).performClick();
         CreateProfileActivity edit = openRequested(main);
@@ -137,7 +129,7 @@ public class ProfilesTest {
 
     @Test
     public void setAppliesTheProfileAndKeepsItAsLastUsed() {
-        insert("Loud", 12, AudioManager.RINGER_MODE_VIBRATE);
+        TestData.insertProfile(db, "Loud", 12, AudioManager.RINGER_MODE_VIBRATE);
         MainActivity main = openProfilesPage();
         profiles(main).getGroupView(0, false, null, list(main, R.id.profilesList))
                 .findViewById(R.id.buttonSetProfile).performClick();
@@ -149,7 +141,7 @@ public class ProfilesTest {
     @Test
     public void setWithoutAccessAppliesTheVolumesButNotSilentAndAsksForAccess() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
-        insert("Mute", 2, AudioManager.RINGER_MODE_SILENT);
+        TestData.insertProfile(db, "Mute", 2, AudioManager.RINGER_MODE_SILENT);
         MainActivity main = openProfilesPage();
         profiles(main).getGroupView(0, false, null, list(main, R.id.profilesList))
                 .findViewById(R.id.buttonSetProfile).performClick();
@@ -166,8 +158,8 @@ public class ProfilesTest {
 
     @Test
     public void deleteRemovesAnUnusedProfileAtOnceAndAUsedOneWithItsDependentsAfterAsking() {
-        insert("A", 1, AudioManager.RINGER_MODE_NORMAL);
-        int used = insert("B", 1, AudioManager.RINGER_MODE_NORMAL);
+        TestData.insertProfile(db, "A", 1, AudioManager.RINGER_MODE_NORMAL);
+        int used = TestData.insertProfile(db, "B", 1, AudioManager.RINGER_MODE_NORMAL);
         db.insertSchedule(new ScheduleEntry(used, 0, 0, new RepeatDays(127)));
         new ScheduleAlarmScheduler(app).rescheduleAll();
         WifiNetworkConfig wifi = new WifiNetworkConfig(1, "Net");
@@ -193,7 +185,7 @@ public class ProfilesTest {
 
     @Test
     public void rowAddButtonsAddAScheduleAndOpenTheWifiPagesAddFlow() {
-        int id = insert("Home", 1, AudioManager.RINGER_MODE_NORMAL);
+        int id = TestData.insertProfile(db, "Home", 1, AudioManager.RINGER_MODE_NORMAL);
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"Net\"";

@@ -34,7 +34,7 @@ import java.util.List;
 
 import polis.app.volumcontrol.MainActivity;
 import polis.app.volumcontrol.R;
-import polis.app.volumcontrol.profile.Profile;
+import polis.app.volumcontrol.TestData;
 import polis.app.volumcontrol.storage.DatabaseHelper;
 import polis.app.volumcontrol.storage.RepeatDays;
 
@@ -49,15 +49,6 @@ public class SchedulerTest {
         app = RuntimeEnvironment.getApplication();
         db = new DatabaseHelper(app);
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    }
-
-    private int insertProfile(String name, int music) {
-        Profile profile = new Profile();
-        profile.setName(name);
-        profile.setMusicVolume(music);
-        profile.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        db.insertProfile(profile);
-        return db.getLastProfileId();
     }
 
     private MainActivity openSchedulerPage() {
@@ -87,8 +78,8 @@ public class SchedulerTest {
                 ((TextView) main.findViewById(R.id.empty_text_schedule)).getText().toString());
         assertTrue(db.getSchedules().isEmpty());
 
-        insertProfile("First", 1);
-        int last = insertProfile("Last", 1);
+        TestData.insertProfile(db, "First", 1, AudioManager.RINGER_MODE_NORMAL);
+        int last = TestData.insertProfile(db, "Last", 1, AudioManager.RINGER_MODE_NORMAL);
         shadowOf(main).clickMenuItem(R.id.menu_add);
         ScheduleEntry added = db.getSchedules().get(0);
         assertEquals(last, added.getProfileId());
@@ -108,7 +99,7 @@ public class SchedulerTest {
 
     @Test
     public void aRowSetsItsTimeDaysAndProfileAndDeleteCancelsItsAlarm() {
-        insertProfile("First", 1);
+        TestData.insertProfile(db, "First", 1, AudioManager.RINGER_MODE_NORMAL);
         MainActivity main = openSchedulerPage();
         shadowOf(main).clickMenuItem(R.id.menu_add);
         ExpandableListView list = main.findViewById(R.id.scheduleList);
@@ -135,7 +126,7 @@ public class SchedulerTest {
         assertEquals(126, db.getSchedules().get(0).getDayMask());
 
         // a profile saved on the profiles page reaches the spinners, and choosing it is stored
-        int second = insertProfile("Second", 1);
+        int second = TestData.insertProfile(db, "Second", 1, AudioManager.RINGER_MODE_NORMAL);
         main.refreshSchedulerFragment();
         Spinner spinner = schedules(main).getGroupView(0, false, null, list).findViewById(R.id.spinnerScheduleProfile);
         assertEquals(2, spinner.getAdapter().getCount());
@@ -150,7 +141,7 @@ public class SchedulerTest {
     @Test
     public void theFiredAlarmAppliesTheProfileOnlyOnADayInTheMask() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        int profile = insertProfile("Evening", 6);
+        int profile = TestData.insertProfile(db, "Evening", 6, AudioManager.RINGER_MODE_NORMAL);
         RepeatDays today = new RepeatDays(0);
         today.addDays(EnumSet.of(today.getCurrentDay()));
         db.insertSchedule(new ScheduleEntry(profile, 0, 0, new RepeatDays(127 - today.getBitmask())));
@@ -169,7 +160,7 @@ public class SchedulerTest {
 
     @Test
     public void rebootTimeChangesAndUpgradesSetEveryAlarmAgain() {
-        int profile = insertProfile("Any", 1);
+        int profile = TestData.insertProfile(db, "Any", 1, AudioManager.RINGER_MODE_NORMAL);
         db.insertSchedule(new ScheduleEntry(profile, 0, 0, new RepeatDays(127)));
         db.insertSchedule(new ScheduleEntry(profile, 3600000, 0, new RepeatDays(127)));
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED,

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import polis.app.volumcontrol.MainActivity;
 import polis.app.volumcontrol.R;
+import polis.app.volumcontrol.TestData;
 import polis.app.volumcontrol.billing.BuyPremiumActivity;
-import polis.app.volumcontrol.profile.Profile;
 import polis.app.volumcontrol.storage.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,15 +70,6 @@ public class WifiRulesTest {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         return wifiManager.addNetwork(config);
-    }
-
-    private int insertProfile(String name, int music) {
-        Profile profile = new Profile();
-        profile.setName(name);
-        profile.setMusicVolume(music);
-        profile.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        db.insertProfile(profile);
-        return db.getLastProfileId();
     }
 
     private void insertEntry(int networkId, String ssid, int profile, int disconnectProfile) {
@@ -139,8 +130,8 @@ public class WifiRulesTest {
                 ((TextView) main.findViewById(R.id.empty_text_wifi)).getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        int home = insertProfile("Home", 1);
-        insertProfile("Work", 1);
+        int home = TestData.insertProfile(db, "Home", 1, AudioManager.RINGER_MODE_NORMAL);
+        TestData.insertProfile(db, "Work", 1, AudioManager.RINGER_MODE_NORMAL);
         shadowOf(main).clickMenuItem(R.id.menu_add);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,8 +157,8 @@ public class WifiRulesTest {
 
     @Test
     public void rowsStoreTheirChoicesAndTheDisconnectProfileNeedsPremium() {
-        int home = insertProfile("Home", 1);
-        int work = insertProfile("Work", 1);
+        int home = TestData.insertProfile(db, "Home", 1, AudioManager.RINGER_MODE_NORMAL);
+        int work = TestData.insertProfile(db, "Work", 1, AudioManager.RINGER_MODE_NORMAL);
         insertEntry(99, "Gone", home, -1);
         MainActivity main = openWifiPage();
         ExpandableListView list = main.findViewById(R.id.wifiList);
@@ -228,8 +219,8 @@ public class WifiRulesTest {
 
     @Test
     public void thePeriodicCheckAppliesTheProfilesOncePerConnectionAndLoss() {
-        int connected = insertProfile("Connected", 5);
-        int lost = insertProfile("Lost", 9);
+        int connected = TestData.insertProfile(db, "Connected", 5, AudioManager.RINGER_MODE_NORMAL);
+        int lost = TestData.insertProfile(db, "Lost", 9, AudioManager.RINGER_MODE_NORMAL);
         insertEntry(alpha, "Alpha", connected, lost);
         insertEntry(zeta, "Zeta", connected, -1);
 
