@@ -20,9 +20,7 @@ public class GcmNetworkManager {
     }
 
     private PendingIntent taskIntent(String tag, Class<?> service) {
-        Intent intent = new Intent(context, service);
-        intent.putExtra("tag", tag);
-        return PendingIntent.getService(context, tag.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, tag.hashCode(), new Intent(context, service), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void schedule(PeriodicTask task) {

@@ -15,7 +15,7 @@ public abstract class GcmTaskService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onRunTask(new TaskParams(intent == null ? null : intent.getStringExtra("tag")));
+        onRunTask(new TaskParams());
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -74,6 +74,11 @@ public class ProfilesTest {
         return profiles(main).getChildView(group, 0, true, null, list(main, R.id.profilesList));
     }
 
+    private void clickSet(MainActivity main) {
+        profiles(main).getGroupView(0, false, null, list(main, R.id.profilesList))
+                .findViewById(R.id.buttonSetProfile).performClick();
+    }
+
     private CreateProfileActivity openRequested(MainActivity main) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode & 0xffff);
@@ -131,8 +136,7 @@ public class ProfilesTest {
     public void setAppliesTheProfileAndKeepsItAsLastUsed() {
         TestData.insertProfile(db, "Loud", 12, AudioManager.RINGER_MODE_VIBRATE);
         MainActivity main = openProfilesPage();
-        profiles(main).getGroupView(0, false, null, list(main, R.id.profilesList))
-                .findViewById(R.id.buttonSetProfile).performClick();
+        clickSet(main);
         assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals("Loud", app.getSharedPreferences("VOLUMECONTROLFREE", 0).getString("last_used_profile", null));
@@ -143,8 +147,7 @@ public class ProfilesTest {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
         TestData.insertProfile(db, "Mute", 2, AudioManager.RINGER_MODE_SILENT);
         MainActivity main = openProfilesPage();
-        profiles(main).getGroupView(0, false, null, list(main, R.id.profilesList))
-                .findViewById(R.id.buttonSetProfile).performClick();
+        clickSet(main);
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 
