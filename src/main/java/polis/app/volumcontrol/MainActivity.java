@@ -360,6 +360,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             schedulerFragment = new ScheduleFragment();
             fragments.add(schedulerFragment);
             fragments.add(new WifiFragment());
+            // After the activity is re-created, the manager has restored the pages under the
+            // pager's tags and the pager shows those, so the list and the field take them.
+            for (int i = 0; i < fragments.size(); i++) {
+                androidx.fragment.app.Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+                if (restored != null)
+                    fragments.set(i, restored);
+            }
+            schedulerFragment = (ScheduleFragment) fragments.get(2);
 
         }
 

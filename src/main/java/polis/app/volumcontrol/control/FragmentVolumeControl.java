@@ -201,7 +201,14 @@ public class FragmentVolumeControl extends Fragment
             if (b == true)
             {
                 int setRingSteamNumber = AudioManager.STREAM_RING;
-                audioManager.setStreamVolume(setRingSteamNumber, i, 0);
+                try {
+                    audioManager.setStreamVolume(setRingSteamNumber, i, 0);
+                } catch (SecurityException e) {
+                    // Without Do Not Disturb access the system refuses a ring volume that enters
+                    // or leaves silent; the slider goes back to the volume that stays.
+                    ringSlider.refresh(rootView);
+                    return;
+                }
 
                 TextView volumeLevel = (TextView) rootView.findViewById(R.id.ringValue);
                 // Shows the requested value i, not a value read back from AudioManager.

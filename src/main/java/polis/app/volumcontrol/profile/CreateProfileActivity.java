@@ -86,6 +86,7 @@ public class CreateProfileActivity extends AppCompatActivity {
             DatabaseHelper databaseHelper = new DatabaseHelper(this);
             // The copy constructor does not copy the id, so it is set again from the extra.
             profile = new Profile(databaseHelper.getProfile(profileId));
+            databaseHelper.close();
             profile.setId(profileId);
             // Applies the stored profile to the device so the user edits from its settings; saving
             // captures the device state, not this object.

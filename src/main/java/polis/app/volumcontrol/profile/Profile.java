@@ -59,7 +59,12 @@ public class Profile {
 
 
         // Stream volumes are set before the ringer mode; flag 0 shows no volume UI.
-        audioManager.setStreamVolume(AudioManager.STREAM_RING, this.getRingVolume(), 0);
+        try {
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, this.getRingVolume(), 0);
+        } catch (SecurityException e) {
+            // Without Do Not Disturb access the system refuses a ring volume that enters or
+            // leaves silent; the rest is still applied below.
+        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.getMusicVolume(), 0);
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.getVoiceVolume(), 0);
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, this.getAlarmVolume(), 0);

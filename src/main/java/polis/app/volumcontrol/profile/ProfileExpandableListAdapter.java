@@ -189,9 +189,8 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
     @Override
     public long getGroupId(int groupPosition) {
 
-        // Ids are list positions, so they shift after a deletion despite hasStableIds returning
-        // true.
-        return groupPosition;
+        // Ids are the profiles' row ids, so they stay with their profile after a deletion.
+        return profiles.get(groupPosition).getId();
     }
 
     @Override

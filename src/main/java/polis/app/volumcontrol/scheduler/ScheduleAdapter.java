@@ -417,7 +417,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int index) {                
-		return index;
+		return schedules.get(index).getRowId();
 	}
 
 	@Override

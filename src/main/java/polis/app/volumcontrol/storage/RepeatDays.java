@@ -93,9 +93,8 @@ public class RepeatDays {
 
 	public void removeDays(EnumSet<Day> days) {
 		for (Day day : days) {
-			// XOR flips the bit, so removing a day that is not set turns it on in bitmask while
-			// enabledDays stays without it.
-			bitmask ^= day.bitValue;
+			// Clears the bit, so removing a day that is not set leaves bitmask as it is.
+			bitmask &= ~day.bitValue;
 			enabledDays.remove(day);
 		}
 	}

@@ -121,9 +121,8 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         Intent intent = new Intent(context.getApplicationContext(), ServiceVolumeObserver.class);
-        // This field is never assigned in this class, so the service is not stopped from here.
-        if (observerService != null)
-            observerService.stopService(intent);
+        // The last instance is gone, so the observer service is stopped.
+        context.getApplicationContext().stopService(intent);
 
     }
     @Override
@@ -142,9 +141,11 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
 
         AppLog.debug("!!!WidgetProvider", " onReceive!!!");
-        // Runs for every broadcast, so the observer service is restarted on each widget event, not
-        // only on enable.
+        // Runs for every broadcast but the last instance's removal, so the observer service is
+        // restarted on each widget event, not only on enable.
         super.onReceive(context, intent);
+        if (AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction()))
+            return;
         Intent intentObserve = new Intent(context.getApplicationContext(), ServiceVolumeObserver.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             context.getApplicationContext().startForegroundService(intentObserve);

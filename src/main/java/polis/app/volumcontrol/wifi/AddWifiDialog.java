@@ -61,10 +61,12 @@ public class AddWifiDialog extends DialogFragment {
         builder.setTitle(R.string.add_wifi).setPositiveButton(R.string.button_Save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                // With no network or no profile to choose, there is nothing to save.
+                if (wifiEntries.isEmpty() || profiles.isEmpty())
+                    return;
                 DatabaseHelper db = new DatabaseHelper(dialogView.getContext());
                 // The selected entry is changed in place: its channel becomes the chosen profile
-                // id, and its signal is set to -1, meaning no disconnect profile yet. If either
-                // list is empty, the selected position is invalid and get() fails.
+                // id, and its signal is set to -1, meaning no disconnect profile yet.
                 wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setChannel(profiles.get(profileSpinner.getSelectedItemPosition()).getId());
                 wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setSignal(-1);
                 db.insertWifiNetwork(wifiEntries.get(wifiSpinner.getSelectedItemPosition()));

@@ -1,5 +1,6 @@
 package polis.app.volumcontrol.wifi;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,12 @@ public class WifiFragment extends Fragment {
                             break;
                         }
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The fragment leaves its activity if that is destroyed during the wait;
+                    // there is then no page left to update.
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();

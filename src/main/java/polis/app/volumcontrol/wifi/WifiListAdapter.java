@@ -87,7 +87,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder) convertView
                     .getTag();
         }
-        // If no profile id matches, i ends up equal to the list size, one past the last item.
+        // If no profile id matches, e.g. the profile was deleted, the empty first item is shown.
         int i = 0;
         for (Profile profile : childProfiles) {
             if (profile.getId() == wifiEntries.get(groupPosition).getSignal()) {
@@ -95,6 +95,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
             }
             i++;
         }
+        if (i == childProfiles.size()) i = 0;
 
         Preferences preferences = Preferences.getInstance();
         preferences.init(context);
@@ -168,7 +169,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
     }
 
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return wifiEntries.get(groupPosition).getVolume();
     }
 
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -206,7 +207,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
             holder = (GroupViewHolder) convertView
                     .getTag();
         }
-        // As in the child view, no match leaves i equal to profiles.size().
+        // If no profile id matches, the first profile is shown.
         int i = 0;
         for (Profile profile : profiles) {
             if (profile.getId() == wifiEntries.get(groupPosition).getChannel()) {
@@ -214,6 +215,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
             }
             i++;
         }
+        if (i == profiles.size()) i = 0;
         int profileTextColor = 0xF0000000;
         if (isExpanded) {
             profileTextColor = 0xFFFFFFF0;
@@ -265,10 +267,11 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                 WifiNetworkConfig wifiNetworkConfig = (WifiNetworkConfig) adapterView.getItemAtPosition(i);
                 // Once an entry that was no longer on the device is moved to a network that is,
                 // the flag is cleared and the list is reloaded from the device, which drops the
-                // inserted entry.
+                // inserted entry; every row is bound again to find its network in the new list.
                 if (wifiEntries.get(groupPosition).enabled && (!wifiNetworkConfig.enabled)) {
                     wifiEntries.get(groupPosition).enabled = false;
                     spinnerAdapter.reloadNetworks();
+                    notifyDataSetChanged();
                 }
                 wifiEntries.get(groupPosition).setMode(wifiNetworkConfig.getMode());
                 wifiEntries.get(groupPosition).setSsid(wifiNetworkConfig.getSsid());
@@ -303,7 +306,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Ids are list positions, so they change when entries are deleted.
+     * Ids are the entries' row ids, so they stay when entries are deleted.
      */
     public boolean hasStableIds() {
         return true;

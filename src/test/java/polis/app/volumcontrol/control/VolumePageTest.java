@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ import java.util.List;
 import polis.app.volumcontrol.AudioVolumeObserver;
 import polis.app.volumcontrol.MainActivity;
 import polis.app.volumcontrol.R;
+import polis.app.volumcontrol.TestData;
 import polis.app.volumcontrol.widget.ServiceVolumeObserver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +140,16 @@ public class VolumePageTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertTrue(checked(R.id.radioVibrate));
         assertFalse(enabled(R.id.notificationSeekBar));
+    }
+
+    @Test
+    @Config(shadows = TestData.NoVibratorAudioManager.class)
+    public void ringDraggedToSilentWithoutAccessKeepsTheVolume() {
+        shadowOf(notifications).setNotificationPolicyAccessGranted(false);
+        drag(R.id.ringSeekBar, 0);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(5, ((SeekBar) activity.findViewById(R.id.ringSeekBar)).getProgress());
+        assertEquals("5/7", text(R.id.ringValue));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +144,7 @@ public class ProfilesTest {
     }
 
     @Test
+    @Config(shadows = TestData.NoVibratorAudioManager.class)
     public void setWithoutAccessAppliesTheVolumesButNotSilentAndAsksForAccess() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
         TestData.insertProfile(db, "Mute", 2, AudioManager.RINGER_MODE_SILENT);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +125,10 @@ public class SchedulerTest {
 
         schedules(main).getChildView(0, 0, true, null, list).findViewById(R.id.toggleButtonMonday).performClick();
         assertEquals(126, db.getSchedules().get(0).getDayMask());
+        // removing a day that is not set keeps the mask
+        RepeatDays days = new RepeatDays(126);
+        days.removeDays(EnumSet.of(RepeatDays.Day.Monday));
+        assertEquals(126, days.getBitmask());
 
         // a profile saved on the profiles page reaches the spinners, and choosing it is stored
         int second = TestData.insertProfile(db, "Second", 1, AudioManager.RINGER_MODE_NORMAL);
@@ -136,6 +141,18 @@ public class SchedulerTest {
         schedules(main).getChildView(0, 0, true, null, list).findViewById(R.id.buttonDeleteSchedule).performClick();
         assertTrue(db.getSchedules().isEmpty());
         assertTrue(scheduled().isEmpty());
+    }
+
+    @Test
+    public void aReCreatedActivityAddsToTheSchedulerPageItShows() {
+        int profile = TestData.insertProfile(db, "Any", 1, AudioManager.RINGER_MODE_NORMAL);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.addSchedule(profile);
+        assertEquals(1, schedules(main).getGroupCount());
     }
 
     @Test

@@ -2,6 +2,7 @@ package polis.app.volumcontrol.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,13 @@ public class WidgetTest {
         app.sendBroadcast(new Intent(app, WidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ServiceVolumeObserver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // removing the last widget stops the observer, and that broadcast does not start it again
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(app, WidgetProvider.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ServiceVolumeObserver.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

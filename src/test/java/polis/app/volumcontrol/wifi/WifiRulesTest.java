@@ -36,10 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import polis.app.volumcontrol.MainActivity;
 import polis.app.volumcontrol.R;
@@ -121,6 +126,38 @@ public class WifiRulesTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_text_wifi).getVisibility());
     }
 
+    // Wi-Fi that stays off until the test turns it on; it keeps the thread that waits for it
+    @Implements(WifiManager.class)
+    public static class LateWifiManager extends ShadowWifiManager {
+        static volatile boolean on;
+        static volatile Thread waiting;
+
+        @Implementation
+        protected boolean isWifiEnabled() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                waiting = Thread.currentThread();
+            }
+            return on;
+        }
+    }
+
+    @Test
+    @Config(shadows = LateWifiManager.class)
+    public void leavingWhileWifiTurnsOnEndsTheWaitQuietly() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5000 && LateWifiManager.waiting == null; i++) {
+            Thread.sleep(1);
+        }
+        Throwable[] failure = new Throwable[1];
+        LateWifiManager.waiting.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        controller.destroy();
+        LateWifiManager.on = true;
+        LateWifiManager.waiting.join(5000);
+        assertNull(failure[0]);
+    }
+
     @Test
     public void addNeedsAProfileThenStoresTheChosenNetworkAndSchedulesTheCheck() {
         MainActivity main = openWifiPage();
@@ -153,6 +190,44 @@ public class WifiRulesTest {
         db.deleteWifiNetwork(stored);
         page(main).refreshList();
         assertFalse(checkScheduled());
+
+        // with no network on the device, saving stores nothing
+        wifiManager.removeNetwork(alpha);
+        wifiManager.removeNetwork(zeta);
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.getWifiNetworks().isEmpty());
+    }
+
+    @Test
+    public void rowsWhoseProfilesAreGoneShowTheFirstChoice() {
+        TestData.insertProfile(db, "Home", 1, AudioManager.RINGER_MODE_NORMAL);
+        int lost = TestData.insertProfile(db, "Lost", 1, AudioManager.RINGER_MODE_NORMAL);
+        insertEntry(alpha, "Alpha", 99, lost);
+        db.deleteProfile(db.getProfile(lost));
+        app.getSharedPreferences("VOLUMECONTROLFREE", 0).edit().putBoolean("point", true).commit();
+        MainActivity main = openWifiPage();
+        ExpandableListView list = main.findViewById(R.id.wifiList);
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((Spinner) list.getChildAt(0).findViewById(R.id.spinnerWiFiProfile)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) list.getChildAt(1).findViewById(R.id.spinnerWiFiProfileDisconnect)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void movingAGoneNetworkKeepsTheOtherRowsOnTheirNetworks() {
+        int home = TestData.insertProfile(db, "Home", 1, AudioManager.RINGER_MODE_NORMAL);
+        insertEntry(99, "Gone", home, -1);
+        insertEntry(zeta, "Zeta", home, -1);
+        MainActivity main = openWifiPage();
+        ExpandableListView list = main.findViewById(R.id.wifiList);
+        Spinner gone = list.getChildAt(0).findViewById(R.id.spinnerWiFi);
+        select(gone, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner other = list.getChildAt(1).findViewById(R.id.spinnerWiFi);
+        assertEquals("Zeta", ((WifiNetworkConfig) other.getSelectedItem()).getSsid());
     }
 
     @Test
