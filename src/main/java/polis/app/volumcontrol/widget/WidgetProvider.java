@@ -18,7 +18,6 @@ import polis.app.volumcontrol.R;
  * instance of the widget.
  */
 public class WidgetProvider extends AppWidgetProvider {
-    ServiceVolumeObserver observerService;
 
     private void updateWidgets(Context context, AppWidgetManager appWidgetManager) {
         AppLog.debug("WidgetProvider", " update");

@@ -68,7 +68,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void aPlacedWidgetShowsTheLevelsAndModeAndEveryBroadcastStartsTheObserver() {
+    public void aPlacedWidgetShowsTheLevelsAndModeAndItsBroadcastsStartAndStopTheObserver() {
         List<ResolveInfo> providers = app.getPackageManager().queryBroadcastReceivers(
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
         assertEquals(R.xml.widget_info, providers.get(0).activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
