@@ -21,9 +21,9 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import polis.app.volumcontrol.wifi.WifiFragment;
  */
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
-    g interstitialAd;
+    InterstitialAd interstitialAd;
 
     Menu menu;
 
@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadInterstitialAd(){
-        c_2 adRequestInt = new c_2.a_2().
-                a();
+        AdRequest adRequestInt = new AdRequest.Builder().
+                build();
 
-        interstitialAd.a(adRequestInt);
+        interstitialAd.loadAd(adRequestInt);
 
     }
     private void hideAdsIfPremium(){
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     // at most once a day, and only after five runs
-    private boolean isTimeToShowInterstitialAd2(){
+    private boolean isTimeToShowInterstitialAd(){
 
         AppLog.debug("MainActivity", "inside isTimeToShowInterstitialAd() !!!");
         // On the first run the saved date is set to now, so no interstitial can show within the
@@ -238,21 +238,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         boolean showProfiles = intent.getBooleanExtra("showProfiles", false);
 
 
-        h.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         adView = (AdView) this.findViewById(R.id.adView);
 
         // The interstitial is only created here, so onDestroy and onPause must keep the same
         // premium check or they would touch a null ad.
         if (!preferences.getPoint()) {
 
-            c_2 adRequest = new c_2.a_2().
-                    a();
+            AdRequest adRequest = new AdRequest.Builder().
+                    build();
 
             // Start loading the banner ad
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
 
-            interstitialAd = new g(this);
-            interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             loadInterstitialAd();
         }
 
@@ -298,15 +298,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // getPoint is read again here; if it changed to true while the activity ran, the ad
         // cleanup is skipped.
         if (!preferences.getPoint()) {
-            adView.c();
+            adView.destroy();
 
             // Called before the loaded check so the run count advances even when no ad is ready.
-            boolean showInterstitialAd = isTimeToShowInterstitialAd2();
-            if (interstitialAd.a() && showInterstitialAd) {
-                interstitialAd.b();
+            boolean showInterstitialAd = isTimeToShowInterstitialAd();
+            if (interstitialAd.isLoaded() && showInterstitialAd) {
+                interstitialAd.show();
             }
 
-            AppLog.debug("MainActivity", "mInterstitialAd.isLoaded() = "+interstitialAd.a()+"!!!");
+            AppLog.debug("MainActivity", "mInterstitialAd.isLoaded() = "+interstitialAd.isLoaded()+"!!!");
             AppLog.debug("MainActivity", "onDestroy!!!");
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onPause() {
         super.onPause();
         if (!preferences.getPoint()) {
-            adView.b();
+            adView.pause();
         }
     }
 

@@ -12,15 +12,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    // load a banner for the request
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
-    // pause
-    public void b() {
+    public void pause() {
     }
 
-    // destroy
-    public void c() {
+    public void destroy() {
     }
 }
