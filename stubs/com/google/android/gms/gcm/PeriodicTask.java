@@ -24,13 +24,13 @@ public class PeriodicTask {
         }
 
         // period in seconds
-        public Builder a(long periodSeconds) {
+        public Builder setPeriod(long periodSeconds) {
             this.periodSeconds = periodSeconds;
             return this;
         }
 
         // flex in seconds; an alarm has no flex window
-        public Builder b(long flexSeconds) {
+        public Builder setFlex(long flexSeconds) {
             return this;
         }
 
@@ -40,12 +40,12 @@ public class PeriodicTask {
         }
 
         // persisted across reboots; not kept by the stand-in
-        public Builder a(boolean persisted) {
+        public Builder setPersisted(boolean persisted) {
             return this;
         }
 
         // replaces a task of the same tag, as an alarm with the same intent does
-        public Builder b(boolean updateCurrent) {
+        public Builder setUpdateCurrent(boolean updateCurrent) {
             return this;
         }
 

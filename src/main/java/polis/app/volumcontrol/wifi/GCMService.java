@@ -81,11 +81,11 @@ public class GCMService extends GcmTaskService {
         try {
             PeriodicTask task = new PeriodicTask.Builder()
                     .setService(GCMService.class)
-                    .a(60L)
-                    .b(59L)
+                    .setPeriod(60L)
+                    .setFlex(59L)
                     .setTag("gsm_repeat_wifi_conection")
-                    .a(true)
-                    .b(true)
+                    .setPersisted(true)
+                    .setUpdateCurrent(true)
                     .setRequiredNetwork(2)
                     .build();
             // The same tag is passed to cancelPeriodicTask, so both places must use the same
