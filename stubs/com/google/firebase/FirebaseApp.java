@@ -11,13 +11,11 @@ public class FirebaseApp {
         this.dataCollectionDefaultEnabled = dataCollectionDefaultEnabled;
     }
 
-    // data collection default
-    public boolean e() {
+    public boolean isDataCollectionDefaultEnabled() {
         return dataCollectionDefaultEnabled;
     }
 
-    // is the default app
-    public boolean f() {
+    public boolean isDefaultApp() {
         return isDefault;
     }
 }

@@ -29,11 +29,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.measurement.AppMeasurement;
-import com.google.android.gms.measurement.b.av;
-import com.google.android.gms.measurement.b.l;
+import com.google.android.gms.measurement.internal.MeasurementConfig;
+import com.google.android.gms.measurement.internal.MeasurementHost;
+import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.Subscriber;
-import com.google.firebase.a_2;
+import com.google.firebase.events.Subscriber;
 import com.google.firebase.analytics.connector.AnalyticsConnector;
 import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
 
@@ -211,9 +211,9 @@ public class MainScreenTest {
         Subscriber subscriber = new Subscriber();
         AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(new FirebaseApp(true, true), app, subscriber);
         assertSame(connector, AnalyticsConnectorImpl.getInstance(new FirebaseApp(true, false), app, new Subscriber()));
-        AppMeasurement measurement = av.a(app, l.a(new Bundle())).i();
+        AppMeasurement measurement = MeasurementHost.getInstance(app, MeasurementConfig.fromBundle(new Bundle())).getAppMeasurement();
         assertTrue(measurement.enabled);
-        subscriber.publish(new Subscriber.Event(new a_2(false)));
+        subscriber.publish(new Subscriber.Event(new DataCollectionDefaultChange(false)));
         assertFalse(measurement.enabled);
     }
 }

@@ -8,8 +8,7 @@ public class AppMeasurement {
         this.enabled = enabled;
     }
 
-    // measurement on or off
-    public void a(boolean enabled) {
+    public void setMeasurementEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

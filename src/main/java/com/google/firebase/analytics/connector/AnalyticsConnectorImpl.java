@@ -3,12 +3,12 @@ package com.google.firebase.analytics.connector;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurement;
-import com.google.android.gms.measurement.b.av;
-import com.google.android.gms.measurement.b.l;
+import com.google.android.gms.measurement.internal.MeasurementConfig;
+import com.google.android.gms.measurement.internal.MeasurementHost;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.Subscriber;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,37 +23,37 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
    final Map<String, Object> listeners;
 
    private AnalyticsConnectorImpl(AppMeasurement measurement) {
-      o.a(measurement);
+      Preconditions.checkNotNull(measurement);
       this.measurement = measurement;
       this.listeners = new ConcurrentHashMap<>();
    }
 
    public static AnalyticsConnector getInstance(FirebaseApp app, Context context, Subscriber subscriber) {
-      o.a(app);
-      o.a(context);
-      o.a(subscriber);
-      o.a(context.getApplicationContext());
+      Preconditions.checkNotNull(app);
+      Preconditions.checkNotNull(context);
+      Preconditions.checkNotNull(subscriber);
+      Preconditions.checkNotNull(context.getApplicationContext());
       // Double-checked locking: the volatile field makes the unlocked read see a fully built
       // instance, and the second check keeps two racing callers from both constructing one.
       if (instance == null) {
          synchronized(AnalyticsConnectorImpl.class) {
             if (instance == null) {
                Bundle bundle = new Bundle(1);
-               if (app.f()) {
+               if (app.isDefaultApp()) {
                   // follow later changes of the app's data collection default
-                  subscriber.a(com.google.firebase.a_2.class, Runnable::run, event -> {
-                     boolean enabled = ((com.google.firebase.a_2) event.b()).a;
+                  subscriber.subscribe(com.google.firebase.DataCollectionDefaultChange.class, Runnable::run, event -> {
+                     boolean enabled = ((com.google.firebase.DataCollectionDefaultChange) event.getPayload()).enabled;
                      // Locks on the class so the update cannot run while the instance is still
                      // being assigned.
                      synchronized(AnalyticsConnectorImpl.class) {
-                        ((AnalyticsConnectorImpl) instance).measurement.a(enabled);
+                        ((AnalyticsConnectorImpl) instance).measurement.setMeasurementEnabled(enabled);
                      }
                   });
-                  bundle.putBoolean("dataCollectionDefaultEnabled", app.e());
+                  bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                }
                // The bundle holds the data collection flag only when the app reports one;
                // otherwise it stays empty.
-               instance = new AnalyticsConnectorImpl(av.a(context, l.a(bundle)).i());
+               instance = new AnalyticsConnectorImpl(MeasurementHost.getInstance(context, MeasurementConfig.fromBundle(bundle)).getAppMeasurement());
             }
          }
       }

@@ -1,28 +1,27 @@
 // Stand-in for the measurement host: one per process, built from the first configuration, handing
 // out its AppMeasurement.
-package com.google.android.gms.measurement.b;
+package com.google.android.gms.measurement.internal;
 
 import android.content.Context;
 
 import com.google.android.gms.measurement.AppMeasurement;
 
-public class av {
-    private static av instance;
+public class MeasurementHost {
+    private static MeasurementHost instance;
     private final AppMeasurement measurement;
 
-    private av(l config) {
+    private MeasurementHost(MeasurementConfig config) {
         measurement = new AppMeasurement(config.dataCollectionDefaultEnabled);
     }
 
-    public static synchronized av a(Context context, l config) {
+    public static synchronized MeasurementHost getInstance(Context context, MeasurementConfig config) {
         if (instance == null) {
-            instance = new av(config);
+            instance = new MeasurementHost(config);
         }
         return instance;
     }
 
-    // the host's AppMeasurement
-    public AppMeasurement i() {
+    public AppMeasurement getAppMeasurement() {
         return measurement;
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Play services precondition helper: a null check that returns its argument.
 package com.google.android.gms.common.internal;
 
-public class o {
-    public static <T> T a(T reference) {
+public class Preconditions {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException("null reference");
         }

@@ -1,6 +1,6 @@
 // Stand-in for the Firebase event bus: handlers subscribe to an event type and run on their
 // executor for each event of that type that is published.
-package com.google.firebase.a;
+package com.google.firebase.events;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ public class Subscriber {
     private final List<Object[]> subscriptions = new ArrayList<>();
 
     public interface Handler {
-        void a(Event event);
+        void handle(Event event);
     }
 
     public static class Event {
@@ -20,25 +20,23 @@ public class Subscriber {
             this.payload = payload;
         }
 
-        // the payload
-        public Object b() {
+        public Object getPayload() {
             return payload;
         }
     }
 
-    // subscribe
-    public synchronized void a(Class<?> type, Executor executor, Handler handler) {
+    public synchronized void subscribe(Class<?> type, Executor executor, Handler handler) {
         subscriptions.add(new Object[]{type, executor, handler});
     }
 
     public synchronized void publish(final Event event) {
         for (Object[] subscription : subscriptions) {
-            if (((Class<?>) subscription[0]).isInstance(event.b())) {
+            if (((Class<?>) subscription[0]).isInstance(event.getPayload())) {
                 final Handler handler = (Handler) subscription[2];
                 ((Executor) subscription[1]).execute(new Runnable() {
                     @Override
                     public void run() {
-                        handler.a(event);
+                        handler.handle(event);
                     }
                 });
             }
