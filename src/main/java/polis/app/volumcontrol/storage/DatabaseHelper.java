@@ -117,12 +117,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        // Wifi rows are stored through WifiNetworkConfig fields: channel holds the profile id,
-        // mode the network id, signal the disconnect profile id, and volume the row id.
-        values.put("ref_profile_id", networkConfig.getChannel());
-        values.put("network_id", networkConfig.getMode());
+        values.put("ref_profile_id", networkConfig.getProfileId());
+        values.put("network_id", networkConfig.getNetworkId());
         values.put("network_ssid", networkConfig.getSsid());
-        values.put("ref_disconnect_profile_id", networkConfig.getSignal());
+        values.put("ref_disconnect_profile_id", networkConfig.getDisconnectProfileId());
 
         // Inserting Row
         db.insert("tbl_wifi", null, values);
@@ -197,7 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void deleteWifiNetwork(WifiNetworkConfig networkConfig) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete("tbl_wifi", "id" + " = ?",
-				new String[] { String.valueOf(networkConfig.getVolume()) });
+				new String[] { String.valueOf(networkConfig.getId()) });
 		db.close();
 	}
 
@@ -274,12 +272,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void updateWifiNetwork(WifiNetworkConfig networkConfig) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("ref_profile_id", networkConfig.getChannel());
-        values.put("network_id", networkConfig.getMode());
+		values.put("ref_profile_id", networkConfig.getProfileId());
+        values.put("network_id", networkConfig.getNetworkId());
         values.put("network_ssid", networkConfig.getSsid());
-        values.put("ref_disconnect_profile_id", networkConfig.getSignal());
+        values.put("ref_disconnect_profile_id", networkConfig.getDisconnectProfileId());
 		db.update("tbl_wifi", values, "id" + " = ?",
-				new String[] { String.valueOf(networkConfig.getVolume()) });
+				new String[] { String.valueOf(networkConfig.getId()) });
 		db.close();
 	}
 
@@ -325,13 +323,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				WifiNetworkConfig currentNetworkConfig = new WifiNetworkConfig();
-				// 0 - rowId, 1 - ref_profile_id (channel), 2 - network_id
-                // (mode), 3 - network_ssid, 4 - ref_disconnect_profile_id
-                currentNetworkConfig.setVolume(cursor.getInt(0));
-				currentNetworkConfig.setChannel(cursor.getInt(1));
-				currentNetworkConfig.setMode(cursor.getInt(2));
+				// 0 - rowId, 1 - ref_profile_id, 2 - network_id,
+                // 3 - network_ssid, 4 - ref_disconnect_profile_id
+                currentNetworkConfig.setId(cursor.getInt(0));
+				currentNetworkConfig.setProfileId(cursor.getInt(1));
+				currentNetworkConfig.setNetworkId(cursor.getInt(2));
 				currentNetworkConfig.setSsid(cursor.getString(3));
-				currentNetworkConfig.setSignal(cursor.getInt(4));
+				currentNetworkConfig.setDisconnectProfileId(cursor.getInt(4));
                 wifiNetworks.add(currentNetworkConfig);
 			} while (cursor.moveToNext());
 		}
@@ -350,13 +348,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				WifiNetworkConfig currentNetworkConfig = new WifiNetworkConfig();
-				// 0 - rowId, 1 - ref_profile_id (channel), 2 - network_id
-				// (mode), 3 - network_ssid, 4 - ref_disconnect_profile_id
-                currentNetworkConfig.setVolume(cursor.getInt(0));
-				currentNetworkConfig.setChannel(cursor.getInt(1));
-				currentNetworkConfig.setMode(cursor.getInt(2));
+				// 0 - rowId, 1 - ref_profile_id, 2 - network_id,
+				// 3 - network_ssid, 4 - ref_disconnect_profile_id
+                currentNetworkConfig.setId(cursor.getInt(0));
+				currentNetworkConfig.setProfileId(cursor.getInt(1));
+				currentNetworkConfig.setNetworkId(cursor.getInt(2));
 				currentNetworkConfig.setSsid(cursor.getString(3));
-				currentNetworkConfig.setSignal(cursor.getInt(4));
+				currentNetworkConfig.setDisconnectProfileId(cursor.getInt(4));
                 rv.add(currentNetworkConfig);
 			} while (cursor.moveToNext());
 		}
@@ -378,11 +376,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				WifiNetworkConfig currentNetworkConfig = new WifiNetworkConfig();
-				// 0 - rowId, 1 - ref_profile_id (channel), 2 - network_id
-				// (mode), 3 - network_ssid
-				currentNetworkConfig.setVolume(cursor.getInt(0));
-				currentNetworkConfig.setChannel(cursor.getInt(1));
-				currentNetworkConfig.setMode(cursor.getInt(2));
+				// 0 - rowId, 1 - ref_profile_id, 2 - network_id,
+				// 3 - network_ssid
+				currentNetworkConfig.setId(cursor.getInt(0));
+				currentNetworkConfig.setProfileId(cursor.getInt(1));
+				currentNetworkConfig.setNetworkId(cursor.getInt(2));
 				currentNetworkConfig.setSsid(cursor.getString(3));
 				result += currentNetworkConfig.getSsid();
 				if (!cursor.isLast()) {

@@ -65,10 +65,10 @@ public class AddWifiDialog extends DialogFragment {
                 if (wifiEntries.isEmpty() || profiles.isEmpty())
                     return;
                 DatabaseHelper db = new DatabaseHelper(dialogView.getContext());
-                // The selected entry is changed in place: its channel becomes the chosen profile
-                // id, and its signal is set to -1, meaning no disconnect profile yet.
-                wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setChannel(profiles.get(profileSpinner.getSelectedItemPosition()).getId());
-                wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setSignal(-1);
+                // The selected entry is changed in place: its profile id becomes the chosen
+                // profile's, and its disconnect profile id is set to -1, meaning none yet.
+                wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setProfileId(profiles.get(profileSpinner.getSelectedItemPosition()).getId());
+                wifiEntries.get(wifiSpinner.getSelectedItemPosition()).setDisconnectProfileId(-1);
                 db.insertWifiNetwork(wifiEntries.get(wifiSpinner.getSelectedItemPosition()));
                 db.close();
                 // Reports back to the target fragment with request code 999. WifiFragment checks

@@ -26,9 +26,8 @@ import polis.app.volumcontrol.profile.Profile;
 public class GCMService extends GcmTaskService {
 
     /**
-     * Matches entries by SSID, not by network id; wifiId is passed in but not read here. A stored
-     * entry's mode is its network id, its channel is the connected profile id and its signal is
-     * the disconnected profile id, where -1 means none.
+     * Matches entries by SSID, not by network id; wifiId is passed in but not read here. A
+     * disconnect profile id of -1 means none.
      */
     private void applyWifiProfiles(Context context, int wifiId, String ssid, boolean connected) {
 
@@ -44,23 +43,23 @@ public class GCMService extends GcmTaskService {
                 if (connected) {
                     // The stored network id in preferences acts as a latch, so the profile is
                     // applied once per connection and not on every task run.
-                    if (wifiNetworkConfig.getMode() != preferences.getWifiNetworkId()) {
-                        new Profile(dbHelper.getProfile(wifiNetworkConfig.getChannel())).apply(context);
-                        AppLog.debug("GCMService", "wifi id: " + String.valueOf(wifiNetworkConfig.getMode()));
+                    if (wifiNetworkConfig.getNetworkId() != preferences.getWifiNetworkId()) {
+                        new Profile(dbHelper.getProfile(wifiNetworkConfig.getProfileId())).apply(context);
+                        AppLog.debug("GCMService", "wifi id: " + String.valueOf(wifiNetworkConfig.getNetworkId()));
                         AppLog.debug("GCMService", "wifi SSID: " + wifiNetworkConfig.getSsid());
                         AppLog.debug("GCMService",  "Volume Set!!!!");
 
                         // Recording id and SSID here is what lets applyDisconnectedProfile find
                         // this network after the connection drops.
-                        preferences.setWifiNetworkId(wifiNetworkConfig.getMode());
+                        preferences.setWifiNetworkId(wifiNetworkConfig.getNetworkId());
                         preferences.setWifiNetworkSsid(wifiNetworkConfig.getSsid());
                     }
                 } else {
-                    // A signal of -1 means no disconnect profile was chosen, so the volume is left
+                    // A disconnect profile id of -1 means none was chosen, so the volume is left
                     // as it is.
-                    if (wifiNetworkConfig.getSignal() != -1) {
-                        new Profile(dbHelper.getProfile(wifiNetworkConfig.getSignal())).apply(context);
-                        AppLog.debug("GCMService", "!!!disconnected wifi id: " + String.valueOf(wifiNetworkConfig.getMode()));
+                    if (wifiNetworkConfig.getDisconnectProfileId() != -1) {
+                        new Profile(dbHelper.getProfile(wifiNetworkConfig.getDisconnectProfileId())).apply(context);
+                        AppLog.debug("GCMService", "!!!disconnected wifi id: " + String.valueOf(wifiNetworkConfig.getNetworkId()));
                         AppLog.debug("GCMService", "!!!disconnected wifi SSID:" + wifiNetworkConfig.getSsid());
                         AppLog.debug("GCMService",  "!!! disconnected Volume Set!!!!");
                     }

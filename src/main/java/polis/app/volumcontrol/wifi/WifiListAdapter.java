@@ -42,8 +42,8 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         profiles.addAll(db.getProfiles());
         db.close();
         spinnerAdapter = new WifiSpinnerAdapter(context);
-        // A placeholder profile with id -1 sits first in the child list, so a signal of -1 (no
-        // disconnect profile) maps to position 0.
+        // A placeholder profile with id -1 sits first in the child list, so a disconnect profile
+        // id of -1 (none) maps to position 0.
         Profile disconnectProfile = new Profile();
         disconnectProfile.setName("");
         disconnectProfile.setId(-1);
@@ -90,7 +90,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         // If no profile id matches, e.g. the profile was deleted, the empty first item is shown.
         int i = 0;
         for (Profile profile : childProfiles) {
-            if (profile.getId() == wifiEntries.get(groupPosition).getSignal()) {
+            if (profile.getId() == wifiEntries.get(groupPosition).getDisconnectProfileId()) {
                 break;
             }
             i++;
@@ -115,7 +115,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                     Profile profile = (Profile) adapterView.getItemAtPosition(i);
                     // Listeners are attached on every bind. setSelection can trigger
                     // onItemSelected, which writes the current value back to the database.
-                    wifiEntries.get(groupPosition).setSignal(profile.getId());
+                    wifiEntries.get(groupPosition).setDisconnectProfileId(profile.getId());
                     DatabaseHelper db = new DatabaseHelper(view.getContext());
                     db.updateWifiNetwork(wifiEntries.get(groupPosition));
                     db.close();
@@ -169,7 +169,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
     }
 
     public long getGroupId(int groupPosition) {
-        return wifiEntries.get(groupPosition).getVolume();
+        return wifiEntries.get(groupPosition).getId();
     }
 
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
@@ -210,7 +210,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         // If no profile id matches, the first profile is shown.
         int i = 0;
         for (Profile profile : profiles) {
-            if (profile.getId() == wifiEntries.get(groupPosition).getChannel()) {
+            if (profile.getId() == wifiEntries.get(groupPosition).getProfileId()) {
                 break;
             }
             i++;
@@ -227,7 +227,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         holder.profileSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Profile profile = (Profile) adapterView.getItemAtPosition(i);
-                wifiEntries.get(groupPosition).setChannel(profile.getId());
+                wifiEntries.get(groupPosition).setProfileId(profile.getId());
                 DatabaseHelper db = new DatabaseHelper(view.getContext());
                 db.updateWifiNetwork(wifiEntries.get(groupPosition));
                 db.close();
@@ -242,10 +242,10 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         // One spinner adapter is shared by every group row, so the text colour and any inserted
         // entry apply to all rows.
         spinnerAdapter.setTextColor(profileTextColor);
-        // Matches by network id (mode), not by SSID.
+        // Matches by network id, not by SSID.
         int j = 0;
         for (WifiNetworkConfig wifiNetworkConfig : spinnerAdapter.wifiEntries) {
-            if (wifiNetworkConfig.getMode() == wifiEntries.get(groupPosition).getMode()) {
+            if (wifiNetworkConfig.getNetworkId() == wifiEntries.get(groupPosition).getNetworkId()) {
                 break;
             }
             j++;
@@ -254,7 +254,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         if (j >= spinnerAdapter.wifiEntries.size()) {
             // Marks the stored entry so it is drawn in the highlight colour. Inserting it into the
             // shared adapter list also affects the other rows.
-            wifiEntries.get(groupPosition).enabled = true;
+            wifiEntries.get(groupPosition).notConfigured = true;
             spinnerAdapter.wifiEntries.add(0, wifiEntries.get(groupPosition));
             j = 0;
         }
@@ -268,12 +268,12 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                 // Once an entry that was no longer on the device is moved to a network that is,
                 // the flag is cleared and the list is reloaded from the device, which drops the
                 // inserted entry; every row is bound again to find its network in the new list.
-                if (wifiEntries.get(groupPosition).enabled && (!wifiNetworkConfig.enabled)) {
-                    wifiEntries.get(groupPosition).enabled = false;
+                if (wifiEntries.get(groupPosition).notConfigured && (!wifiNetworkConfig.notConfigured)) {
+                    wifiEntries.get(groupPosition).notConfigured = false;
                     spinnerAdapter.reloadNetworks();
                     notifyDataSetChanged();
                 }
-                wifiEntries.get(groupPosition).setMode(wifiNetworkConfig.getMode());
+                wifiEntries.get(groupPosition).setNetworkId(wifiNetworkConfig.getNetworkId());
                 wifiEntries.get(groupPosition).setSsid(wifiNetworkConfig.getSsid());
 
                 DatabaseHelper db = new DatabaseHelper(view.getContext());

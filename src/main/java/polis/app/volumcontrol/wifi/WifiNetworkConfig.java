@@ -1,49 +1,48 @@
 package polis.app.volumcontrol.wifi;
 
 /**
- * A stored Wi-Fi entry, kept in tbl_wifi: volume holds the row id, channel the profile applied on
- * connect, mode the network id, ssid the network name and signal the profile applied on
- * disconnect (-1 for none).
+ * A stored Wi-Fi entry, kept in tbl_wifi: its row id, the profile applied on connect, the network
+ * id, the network name and the profile applied on disconnect (-1 for none).
  */
 public class WifiNetworkConfig {
-    private int volume;
-    private int channel;
-    private int mode;
+    private int id;
+    private int profileId;
+    private int networkId;
     private String ssid;
-    private int signal;
+    private int disconnectProfileId;
     // set for a stored network that is no longer configured on the device, drawn highlighted
-    public boolean enabled;
+    public boolean notConfigured;
 
     public WifiNetworkConfig() {
     }
 
     public WifiNetworkConfig(int networkId, String ssid) {
-        this.mode = networkId;
+        this.networkId = networkId;
         this.ssid = ssid;
     }
 
-    public int getVolume() {
-        return volume;
+    public int getId() {
+        return id;
     }
 
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getProfileId() {
+        return profileId;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setProfileId(int profileId) {
+        this.profileId = profileId;
     }
 
-    public int getMode() {
-        return mode;
+    public int getNetworkId() {
+        return networkId;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setNetworkId(int networkId) {
+        this.networkId = networkId;
     }
 
     public String getSsid() {
@@ -54,11 +53,11 @@ public class WifiNetworkConfig {
         this.ssid = ssid;
     }
 
-    public int getSignal() {
-        return signal;
+    public int getDisconnectProfileId() {
+        return disconnectProfileId;
     }
 
-    public void setSignal(int signal) {
-        this.signal = signal;
+    public void setDisconnectProfileId(int disconnectProfileId) {
+        this.disconnectProfileId = disconnectProfileId;
     }
 }

@@ -19,8 +19,8 @@ import java.util.List;
 import polis.app.volumcontrol.R;
 
 /**
- * Spinner adapter over the device's configured Wi-Fi networks, sorted by SSID. Entries whose
- * enabled flag is set are drawn in the highlight colour.
+ * Spinner adapter over the device's configured Wi-Fi networks, sorted by SSID. Stored entries
+ * marked notConfigured are drawn in the highlight colour.
  */
 public class WifiSpinnerAdapter extends BaseAdapter {
 
@@ -82,7 +82,7 @@ public class WifiSpinnerAdapter extends BaseAdapter {
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setPadding(5, 15, 5, 15);
         textView.setTextColor(0xF0000000);
-        if (wifiEntries.get(position).enabled) {
+        if (wifiEntries.get(position).notConfigured) {
             textView.setTextColor(highlightColor);
         }
         return dropDownView;
@@ -115,7 +115,7 @@ public class WifiSpinnerAdapter extends BaseAdapter {
             if (textColor == 0xFFFFFFF0) {
                 ((RelativeLayout) itemView.findViewById(R.id.spinner_item)).setBackgroundColor(0x002FB1E8);
             }
-            if (wifiEntries.get(position).enabled) {
+            if (wifiEntries.get(position).notConfigured) {
                 textView.setTextColor(highlightColor);
             }
         }

@@ -168,8 +168,8 @@ public class ProfilesTest {
         db.insertSchedule(new ScheduleEntry(used, 0, 0, new RepeatDays(127)));
         new ScheduleAlarmScheduler(app).rescheduleAll();
         WifiNetworkConfig wifi = new WifiNetworkConfig(1, "Net");
-        wifi.setChannel(used);
-        wifi.setSignal(-1);
+        wifi.setProfileId(used);
+        wifi.setDisconnectProfileId(-1);
         db.insertWifiNetwork(wifi);
         MainActivity main = openProfilesPage();
 

@@ -79,8 +79,8 @@ public class WifiRulesTest {
 
     private void insertEntry(int networkId, String ssid, int profile, int disconnectProfile) {
         WifiNetworkConfig entry = new WifiNetworkConfig(networkId, ssid);
-        entry.setChannel(profile);
-        entry.setSignal(disconnectProfile);
+        entry.setProfileId(profile);
+        entry.setDisconnectProfileId(disconnectProfile);
         db.insertWifiNetwork(entry);
     }
 
@@ -181,9 +181,9 @@ public class WifiRulesTest {
 
         WifiNetworkConfig stored = db.getWifiNetworks().get(0);
         assertEquals("Alpha", stored.getSsid());
-        assertEquals(alpha, stored.getMode());
-        assertEquals(home, stored.getChannel());
-        assertEquals(-1, stored.getSignal());
+        assertEquals(alpha, stored.getNetworkId());
+        assertEquals(home, stored.getProfileId());
+        assertEquals(-1, stored.getDisconnectProfileId());
         assertEquals(1, ((ExpandableListView) main.findViewById(R.id.wifiList)).getExpandableListAdapter().getGroupCount());
         assertTrue(checkScheduled());
 
@@ -247,9 +247,9 @@ public class WifiRulesTest {
         assertEquals(0xFFFF5550, top.getCurrentTextColor());
         select(network, 2);
         assertEquals("Zeta", db.getWifiNetworks().get(0).getSsid());
-        assertEquals(zeta, db.getWifiNetworks().get(0).getMode());
+        assertEquals(zeta, db.getWifiNetworks().get(0).getNetworkId());
         select((Spinner) rows.getGroupView(0, false, null, list).findViewById(R.id.spinnerWiFiProfile), 1);
-        assertEquals(work, db.getWifiNetworks().get(0).getChannel());
+        assertEquals(work, db.getWifiNetworks().get(0).getProfileId());
 
         Spinner disconnect = rows.getChildView(0, 0, true, null, list).findViewById(R.id.spinnerWiFiProfileDisconnect);
         disconnect.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -258,7 +258,7 @@ public class WifiRulesTest {
         app.getSharedPreferences("VOLUMECONTROLFREE", 0).edit().putBoolean("point", true).commit();
         disconnect = rows.getChildView(0, 0, true, null, list).findViewById(R.id.spinnerWiFiProfileDisconnect);
         select(disconnect, 1);
-        assertEquals(home, db.getWifiNetworks().get(0).getSignal());
+        assertEquals(home, db.getWifiNetworks().get(0).getDisconnectProfileId());
 
         rows.getChildView(0, 0, true, null, list).findViewById(R.id.buttonDeleteWiFi).performClick();
         assertTrue(db.getWifiNetworks().isEmpty());
