@@ -194,15 +194,14 @@ public class FragmentVolumeControl extends Fragment
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener()
     {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
             // Only user drags are acted on. Programmatic setProgress calls from refresh() would
             // otherwise write the volume back and loop.
-            if (b == true)
+            if (fromUser)
             {
-                int setRingSteamNumber = AudioManager.STREAM_RING;
                 try {
-                    audioManager.setStreamVolume(setRingSteamNumber, i, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_RING, progress, 0);
                 } catch (SecurityException e) {
                     // Without Do Not Disturb access the system refuses a ring volume that enters
                     // or leaves silent; the slider goes back to the volume that stays.
@@ -211,22 +210,22 @@ public class FragmentVolumeControl extends Fragment
                 }
 
                 TextView volumeLevel = (TextView) rootView.findViewById(R.id.ringValue);
-                // Shows the requested value i, not a value read back from AudioManager.
-                String volumeText = String.valueOf(i) + "/" + String.valueOf(audioManager.getStreamMaxVolume(setRingSteamNumber));
+                // Shows the requested progress, not a value read back from AudioManager.
+                String volumeText = String.valueOf(progress) + "/" + String.valueOf(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
                 volumeLevel.setText(volumeText);
 
                 RadioButton normalRadio = (RadioButton) rootView.findViewById(R.id.radioNormal);
                 // Ring volume dropped to 0 while the radio still shows normal, so the ringer mode
                 // has probably left normal. Re-read the mode and re-apply the enabled state of the
                 // notification and system sliders.
-                if (i == 0 && normalRadio.isChecked())
+                if (progress == 0 && normalRadio.isChecked())
                 {
                     syncRadioButtons();
                     notificationSlider.refresh(rootView);
                     systemSlider.refresh(rootView);
                 }
                 // The reverse case: a non-zero ring volume while the radio is not on normal.
-                if (i > 0 && !normalRadio.isChecked())
+                if (progress > 0 && !normalRadio.isChecked())
                 {
                     syncRadioButtons();
                     notificationSlider.refresh(rootView);
@@ -249,10 +248,10 @@ public class FragmentVolumeControl extends Fragment
      * The code comes back as requestCode in onActivityResult, which uses it to decide which ringer
      * mode to apply.
      */
-    private void requestPolicyAccess(int resultCode)
+    private void requestPolicyAccess(int requestCode)
     {
         Intent turnOnDndIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-        startActivityForResult(turnOnDndIntent, resultCode);
+        startActivityForResult(turnOnDndIntent, requestCode);
     }
 
     @Override

@@ -23,13 +23,13 @@ public class StreamVolumeSlider {
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Programmatic progress updates from refresh() are ignored, so they never write a
             // volume back.
-            if (b)
+            if (fromUser)
             {
-                audioManager.setStreamVolume(streamType, i, 0);
-                // Reads the volume back instead of showing i, so the label shows the value
+                audioManager.setStreamVolume(streamType, progress, 0);
+                // Reads the volume back instead of showing progress, so the label shows the value
                 // AudioManager actually applied.
                 valueText.setText(String.valueOf(audioManager.getStreamVolume(streamType)) + "/" + String.valueOf(maxVolume));
             }

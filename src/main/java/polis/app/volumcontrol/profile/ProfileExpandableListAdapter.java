@@ -31,13 +31,13 @@ import polis.app.volumcontrol.wifi.WifiNetworkConfig;
 public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
 
     private Context context;
-    private FragmentActivity fragmentManager;
+    private FragmentActivity activity;
     private ArrayList<Profile> profiles;
     private Fragment fragment;
 
-    public ProfileExpandableListAdapter(Context context, FragmentActivity fragmentManager, ArrayList<Profile> profiles, Fragment fragment) {
+    public ProfileExpandableListAdapter(Context context, FragmentActivity activity, ArrayList<Profile> profiles, Fragment fragment) {
         this.context = context;
-        this.fragmentManager = fragmentManager;
+        this.activity = activity;
         this.profiles = profiles;
         this.fragment = fragment;
     }
@@ -93,9 +93,9 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                 // Profiles still used by schedules or Wi-Fi networks need confirmation, because
                 // those entries are deleted with them.
                 if (schedules.size() > 0 || wifis.size() > 0) {
-                    // The fragment manager field is cast and used as the dialog's context and
-                    // later as MainActivity.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragmentManager);
+                    // The activity is the dialog's context and, cast, the MainActivity that
+                    // refreshes the scheduler.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.dialog_delete_profile_title).setMessage(R.string.dialog_delete_profile_message);
 
                     builder.setNegativeButton(R.string.button_Cancel, new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                             profiles.remove(groupPosition);
                             notifyDataSetChanged();
 
-                            ((MainActivity) fragmentManager).refreshSchedulerFragment();
+                            ((MainActivity) activity).refreshSchedulerFragment();
                         }
                     });
                     builder.create().show();
@@ -131,7 +131,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                     databaseHelper.deleteProfile(profiles.get(groupPosition));
                     profiles.remove(groupPosition);
                     notifyDataSetChanged();
-                    ((MainActivity) fragmentManager).refreshSchedulerFragment();
+                    ((MainActivity) activity).refreshSchedulerFragment();
                 }
                 // Runs right after show() returns, before the user answers the dialog, while the
                 // OK handler still uses this helper.
@@ -142,7 +142,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onClick(View v) {
-                ((MainActivity) fragmentManager).addSchedule(profiles.get(groupPosition).getId());
+                ((MainActivity) activity).addSchedule(profiles.get(groupPosition).getId());
                 notifyDataSetChanged();
             }
         });
@@ -162,7 +162,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onClick(View v) {
-                ((MainActivity) fragmentManager).addWifi();
+                ((MainActivity) activity).addWifi();
             }
         });
         return convertView;

@@ -43,14 +43,14 @@ public class ProfileSpinnerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.spinner_item, null);
         }
 
-        TextView textViewn = (TextView) convertView.findViewById(R.id.spinner_text);
-        textViewn.setText(profiles.get(position).getName());
+        TextView textView = (TextView) convertView.findViewById(R.id.spinner_text);
+        textView.setText(profiles.get(position).getName());
         // Drop-down rows use fixed dark text and taller padding regardless of the constructor
         // colour.
-        textViewn.setTextSize(23);
-        textViewn.setGravity(Gravity.CENTER_VERTICAL);
-        textViewn.setPadding(5, 15, 5, 15);
-        textViewn.setTextColor(0xf0000000);
+        textView.setTextSize(23);
+        textView.setGravity(Gravity.CENTER_VERTICAL);
+        textView.setPadding(5, 15, 5, 15);
+        textView.setTextColor(0xf0000000);
         return convertView;
     }
 

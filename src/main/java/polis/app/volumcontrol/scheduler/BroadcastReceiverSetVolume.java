@@ -13,18 +13,18 @@ public class BroadcastReceiverSetVolume extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Bundle b = intent.getExtras();		
+		Bundle extras = intent.getExtras();		
 		// A missing extra or a schedule id of 0 is ignored.
-		if (b != null && b.getInt("ScheduleID",0) > 0) {
-			int scheduleId = b.getInt("ScheduleID",0);
+		if (extras != null && extras.getInt("ScheduleID",0) > 0) {
+			int scheduleId = extras.getInt("ScheduleID",0);
 			DatabaseHelper dbHelper = new DatabaseHelper(context);
 			ScheduleEntry s = new ScheduleEntry(dbHelper.getSchedule(scheduleId));
 			RepeatDays workdays = new RepeatDays(s.getDayMask());
 			// The alarm fires every day, so the profile is applied only on days set in the
 			// schedule's day mask.
 			if (workdays.getDays().contains(workdays.getCurrentDay())) {
-				Profile d = new Profile(dbHelper.getProfile(s.getProfileId()));
-				d.apply(context.getApplicationContext());
+				Profile profile = new Profile(dbHelper.getProfile(s.getProfileId()));
+				profile.apply(context.getApplicationContext());
 			}
 			dbHelper.close();
 		}

@@ -38,7 +38,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 	private FragmentManager fragmentManager;
 	ArrayList<ScheduleEntry> schedules;
 	ArrayList<Profile> profiles;
-	ProfileSpinnerAdapter paapter;
+	ProfileSpinnerAdapter profileSpinnerAdapter;
 
 	/**
 	 * The given list is cleared and refilled in place by refresh, so the caller's list and this
@@ -526,9 +526,9 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 		else {
 			spinnerTextColor = 0xF0000000;
 		}
-		paapter = new ProfileSpinnerAdapter(context, profiles, spinnerTextColor);		
+		profileSpinnerAdapter = new ProfileSpinnerAdapter(context, profiles, spinnerTextColor);		
 		Spinner s = (Spinner) convertView.findViewById(R.id.spinnerScheduleProfile);
-		s.setAdapter(paapter);
+		s.setAdapter(profileSpinnerAdapter);
 		s.setSelection(spinnerPosition);
 		// A focusable spinner inside a group row would take the touches that expand and collapse
 		// the row.

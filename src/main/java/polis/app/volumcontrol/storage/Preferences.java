@@ -90,8 +90,8 @@ public class Preferences {
 		this.editor.commit();
 	}
 
-	public void setWifiNetworkId(int ssid) {
-		editor.putInt(WIFI_NETWORK_ID, ssid);
+	public void setWifiNetworkId(int networkId) {
+		editor.putInt(WIFI_NETWORK_ID, networkId);
 		editor.commit();
 	}
 

@@ -21,7 +21,7 @@ import polis.app.volumcontrol.storage.Preferences;
  */
 public class ActivitySetVolumeStream extends Activity implements View.OnTouchListener {
     float dragOffset ;
-    Preferences volumeObserver;
+    Preferences preferences;
 
     /**
      * Falls back to 25 dp, or 24 dp from API 23 on, when the system dimension is not found; at
@@ -47,15 +47,15 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_widget_set_stream);
-        volumeObserver = Preferences.getInstance();
-        volumeObserver.init(getApplicationContext());
+        preferences = Preferences.getInstance();
+        preferences.init(getApplicationContext());
 
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         final View cardView = findViewById(R.id.card_view_stream_widget);
         // View.animate().y() and withEndAction need API 16, so before that the card is neither
         // restored nor draggable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            dragOffset = volumeObserver.getWidgetVolumeY();
+            dragOffset = preferences.getWidgetVolumeY();
             // A zero duration moves the card at once to the saved position.
             cardView.animate().y(dragOffset).setDuration(0).start();
             cardView.setOnTouchListener(this);
@@ -147,7 +147,7 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
                                     // Saves the on-screen top minus the status bar height, since
                                     // onCreate uses this value with y().
                                     float y = (float) (location[1] - getStatusBarHeight(getBaseContext()));
-                                    volumeObserver.setWidgetVolumeY(y);
+                                    preferences.setWidgetVolumeY(y);
                                 }
                             }
                     ).start();

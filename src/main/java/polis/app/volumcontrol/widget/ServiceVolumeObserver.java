@@ -71,7 +71,7 @@ public class ServiceVolumeObserver extends Service {
         }, new AudioVolumeObserver.OnVolumesChangeListener(){
 
                     @Override
-                    public void onVolumesChanged(ArrayList<Integer> loudness) {
+                    public void onVolumesChanged(ArrayList<Integer> streams) {
                         Intent intentUpdate = new Intent(getApplicationContext(), WidgetProvider.class);
                         intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                         int[] idArray = new int[]{R.layout.widget_1};

@@ -29,7 +29,7 @@ import polis.app.volumcontrol.storage.DatabaseHelper;
  */
 public class WifiFragment extends Fragment {
 
-    View dialogView;
+    View rootView;
     ArrayList<WifiNetworkConfig> wifiEntries = new ArrayList<>();
     WifiListAdapter listAdapter;
     ExpandableListView listView;
@@ -47,7 +47,7 @@ public class WifiFragment extends Fragment {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setProgress(0);
-            progressDialog.setTitle(dialogView.getContext().getString(R.string.wifi_connecting));
+            progressDialog.setTitle(rootView.getContext().getString(R.string.wifi_connecting));
             progressDialog.show();
 
 
@@ -95,18 +95,18 @@ public class WifiFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle Instance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        dialogView = inflater.inflate(R.layout.wifi_fragment, container, false);
+        rootView = inflater.inflate(R.layout.wifi_fragment, container, false);
 
-        wifiManager = (WifiManager) dialogView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager = (WifiManager) rootView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Runs before listAdapter is assigned. If Wi-Fi is off, the background thread later calls
         // listAdapter, which depends on the adapter being set first.
         connectWifi(false);
 
-        listView = (ExpandableListView) dialogView.findViewById(R.id.wifiList);
-        listAdapter = new WifiListAdapter(dialogView.getContext(), wifiEntries, this);
+        listView = (ExpandableListView) rootView.findViewById(R.id.wifiList);
+        listAdapter = new WifiListAdapter(rootView.getContext(), wifiEntries, this);
         listView.setAdapter(listAdapter);
 
         listView.setGroupIndicator(null);
@@ -122,11 +122,11 @@ public class WifiFragment extends Fragment {
                 lastExpandedGroup = groupPosition;
             }
         });
-        TextView emptyText = (TextView) dialogView.findViewById(R.id.empty_text_wifi);
+        TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text_wifi);
         listView.setEmptyView(emptyText);
 
         refreshList();
-        return dialogView;
+        return rootView;
     }
 
     @Override
@@ -152,18 +152,18 @@ public class WifiFragment extends Fragment {
         if (id != R.id.menu_add) {
             return super.onOptionsItemSelected(item);
         }
-        DatabaseHelper databaseHelper = new DatabaseHelper(dialogView.getContext());
+        DatabaseHelper databaseHelper = new DatabaseHelper(rootView.getContext());
         // A silent-mode profile stored in preferences, or else the last profile id in the
         // database, must exist before an entry can be added. With neither, the empty text asks the
         // user to create a profile.
-        SharedPreferences preferences = dialogView.getContext().getSharedPreferences("VolumeControl", 0);
+        SharedPreferences preferences = rootView.getContext().getSharedPreferences("VolumeControl", 0);
         int pos = preferences.getInt("silentMode", -1);
 
         if (pos == -1) {
             pos = databaseHelper.getLastProfileId();
             if (pos == -1) {
-                TextView emptyText = (TextView) dialogView.findViewById(R.id.empty_text_wifi);
-                emptyText.setText(dialogView.getContext().getString(R.string.create_profile_first));
+                TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text_wifi);
+                emptyText.setText(rootView.getContext().getString(R.string.create_profile_first));
             }
         }
 
@@ -177,7 +177,7 @@ public class WifiFragment extends Fragment {
     }
 
     public void refreshList() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(dialogView.getContext());
+        DatabaseHelper databaseHelper = new DatabaseHelper(rootView.getContext());
         wifiEntries.clear();
         wifiEntries.addAll(databaseHelper.getWifiNetworks());
         databaseHelper.close();
