@@ -209,12 +209,12 @@ public class FragmentVolumeControl extends Fragment
                     return;
                 }
 
-                TextView volumeLevel = (TextView) rootView.findViewById(R.id.ringValue);
+                TextView volumeLevel = rootView.findViewById(R.id.ringValue);
                 // Shows the requested progress, not a value read back from AudioManager.
                 String volumeText = String.valueOf(progress) + "/" + String.valueOf(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
                 volumeLevel.setText(volumeText);
 
-                RadioButton normalRadio = (RadioButton) rootView.findViewById(R.id.radioNormal);
+                RadioButton normalRadio = rootView.findViewById(R.id.radioNormal);
                 // Ring volume dropped to 0 while the radio still shows normal, so the ringer mode
                 // has probably left normal. Re-read the mode and re-apply the enabled state of the
                 // notification and system sliders.
@@ -315,11 +315,11 @@ public class FragmentVolumeControl extends Fragment
         notificationSlider = new StreamVolumeSlider(rootView, audioManager, AudioManager.STREAM_NOTIFICATION, R.id.notificationSeekBar, R.id.notificationValue);
         systemSlider = new StreamVolumeSlider(rootView, audioManager, AudioManager.STREAM_SYSTEM, R.id.systemSeekBar, R.id.systemValue);
 
-        normalRadio = (RadioButton) rootView.findViewById(R.id.radioNormal);
+        normalRadio = rootView.findViewById(R.id.radioNormal);
         normalRadio.setOnClickListener(modeClickListener);
-        silentRadio = (RadioButton) rootView.findViewById(R.id.radioSilent);
+        silentRadio = rootView.findViewById(R.id.radioSilent);
         silentRadio.setOnClickListener(modeClickListener);
-        vibrateRadio = (RadioButton) rootView.findViewById(R.id.radioVibrate);
+        vibrateRadio = rootView.findViewById(R.id.radioVibrate);
         vibrateRadio.setOnClickListener(modeClickListener);
 
         // Sets the initial radio from the current ringer mode. This needs audioManager and all

@@ -62,19 +62,18 @@ public class StreamVolumeSlider {
         int streamMaxVolume = audioManager.getStreamMaxVolume(streamType);
         int streamCurrentVolume = audioManager.getStreamVolume(streamType);
 
-        seekBar = (SeekBar) rootView.findViewById(seekBarId);
+        seekBar = rootView.findViewById(seekBarId);
         // Max is set before progress so that the current volume is not clamped against the default
         // range.
         seekBar.setMax(streamMaxVolume);
         seekBar.setProgress(streamCurrentVolume);
 
-        TextView volumeLevel = (TextView) rootView.findViewById(valueTextId);
+        TextView volumeLevel = rootView.findViewById(valueTextId);
         String volumeText = String.valueOf(streamCurrentVolume) + "/" + String.valueOf(streamMaxVolume);
         volumeLevel.setText(volumeText);
 
         // maxVolume is captured once here, while refresh() reads the maximum again each time.
-        VolumeProgressListener vpl = new VolumeProgressListener(streamType, streamMaxVolume, volumeLevel);
-        seekBar.setOnSeekBarChangeListener(vpl);
+        seekBar.setOnSeekBarChangeListener(new VolumeProgressListener(streamType, streamMaxVolume, volumeLevel));
 
 
         // apply the enabled state for the current ringer mode
@@ -99,7 +98,7 @@ public class StreamVolumeSlider {
         // listeners skip.
         seekBar.setProgress(audioManager.getStreamVolume(streamType));
 
-        TextView volumeLevel = (TextView) rootView.findViewById(valueTextId);
+        TextView volumeLevel = rootView.findViewById(valueTextId);
         String volumeText = String.valueOf(audioManager.getStreamVolume(streamType)) + "/" + String.valueOf(audioManager.getStreamMaxVolume(streamType));
         volumeLevel.setText(volumeText);
 

@@ -69,16 +69,16 @@ public class CreateProfileActivity extends AppCompatActivity {
         profileId = getIntent().getExtras().getInt("ProfileId", -1);
 
         setContentView(R.layout.activity_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_edit_profile);
+        Toolbar toolbar = findViewById(R.id.toolbar_edit_profile);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView titleTextView = (TextView) toolbar.findViewById(R.id.textTitleEditProfile);
+        TextView titleTextView = toolbar.findViewById(R.id.textTitleEditProfile);
 
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        nameField = (EditText) findViewById(R.id.editTextTitleEditProfile);
+        nameField = findViewById(R.id.editTextTitleEditProfile);
 
         if (profileId >= 0) {
             //Edit existing Profile

@@ -10,10 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -80,7 +77,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
         ((TextView) convertView.findViewById(R.id.textProfileWiFi)).setText(wifiDescription);
 
 
-        ((ImageButton) convertView.findViewById(R.id.buttonProfileDelete)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.buttonProfileDelete).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -138,7 +135,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                 databaseHelper.close();
             }
         });
-        ((ImageButton) convertView.findViewById(R.id.buttonAddScheduler)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.buttonAddScheduler).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -146,7 +143,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                 notifyDataSetChanged();
             }
         });
-        ((ImageButton) convertView.findViewById(R.id.buttonProfileEdit)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.buttonProfileEdit).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -158,7 +155,7 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
                 fragment.startActivityForResult(intent, 1);
             }
         });
-        ((ImageButton) convertView.findViewById(R.id.buttonAddWiFi)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.buttonAddWiFi).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -224,21 +221,21 @@ public class ProfileExpandableListAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.profile_item, null);
         }
-        TextView tv = (TextView) convertView.findViewById(R.id.textProfileTitle);
+        TextView tv = convertView.findViewById(R.id.textProfileTitle);
         tv.setText(profile.getName());
         // The expanded group gets the pressed background and light text; collapsed groups use the
         // rotating grey shade and dark text.
         if (isExpanded) {
             ((ImageView) convertView.findViewById(R.id.profile_group_indicator)).setImageResource(R.drawable.bu_collapse_active);
-            ((RelativeLayout) convertView.findViewById(R.id.relativeLayoutProfileItem)).setBackgroundResource(R.drawable.bg_cell_press);
+            convertView.findViewById(R.id.relativeLayoutProfileItem).setBackgroundResource(R.drawable.bg_cell_press);
             ((TextView) convertView.findViewById(R.id.textProfileTitle)).setTextColor(0xfffffff0);
         } else {
             ((ImageView) convertView.findViewById(R.id.profile_group_indicator)).setImageResource(R.drawable.bu_expand_default);
-            ((RelativeLayout) convertView.findViewById(R.id.relativeLayoutProfileItem)).setBackgroundResource(color);
+            convertView.findViewById(R.id.relativeLayoutProfileItem).setBackgroundResource(color);
             ((TextView) convertView.findViewById(R.id.textProfileTitle)).setTextColor(0xf0000000);
         }
 
-        ((Button) convertView.findViewById(R.id.buttonSetProfile)).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.buttonSetProfile).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

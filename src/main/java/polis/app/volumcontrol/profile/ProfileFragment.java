@@ -34,7 +34,7 @@ public class ProfileFragment extends Fragment {
         // Enables this fragment's options menu, which adds the add-profile item.
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.profile_fragment, container, false);
-        listView = (ExpandableListView) rootView.findViewById(R.id.profilesList);
+        listView = rootView.findViewById(R.id.profilesList);
         // The adapter shares this profiles list, so clearing and refilling it here is visible
         // through the adapter.
         adapter = new ProfileExpandableListAdapter(rootView.getContext(), getActivity(), profiles, this);
@@ -62,7 +62,7 @@ public class ProfileFragment extends Fragment {
             }
         });
 
-        TextView emptyMsg = (TextView) rootView.findViewById(R.id.empty_text_profile);
+        TextView emptyMsg = rootView.findViewById(R.id.empty_text_profile);
         listView.setEmptyView(emptyMsg);
 
         return rootView;

@@ -43,7 +43,7 @@ public class ProfileSpinnerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.spinner_item, null);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.spinner_text);
+        TextView textView = convertView.findViewById(R.id.spinner_text);
         textView.setText(profiles.get(position).getName());
         // Drop-down rows use fixed dark text and taller padding regardless of the constructor
         // colour.
@@ -74,7 +74,7 @@ public class ProfileSpinnerAdapter extends BaseAdapter {
         Profile profile = profiles.get(position);
         // A null entry leaves a reused view showing its earlier text.
         if (profile != null) {
-            TextView textView = (TextView) convertView.findViewById(R.id.spinner_text);
+            TextView textView = convertView.findViewById(R.id.spinner_text);
             textView.setText(profiles.get(position).getName());
             textView.setTextSize(23);
             textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -83,7 +83,7 @@ public class ProfileSpinnerAdapter extends BaseAdapter {
             // Only the light text colour 0xfffffff0 gets the coloured background; 0x2FB1E8 has a
             // zero alpha byte.
             if (textColor == 0xfffffff0) {
-                RelativeLayout rL = (RelativeLayout) convertView.findViewById(R.id.spinner_item);
+                RelativeLayout rL = convertView.findViewById(R.id.spinner_item);
                 rL.setBackgroundColor(0x2FB1E8);
             }
         }

@@ -11,7 +11,6 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
@@ -100,7 +99,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.schedule_item_child, null);                
 			holder = new ViewHolder();
 			final ViewHolder newHolder = holder;
-			holder.monday = (ToggleButton)convertView.findViewById(R.id.toggleButtonMonday);
+			holder.monday = convertView.findViewById(R.id.toggleButtonMonday);
 			holder.monday.setTextOn(RepeatDays.getDayName(Calendar.MONDAY));
 			holder.monday.setTextOff(RepeatDays.getDayName(Calendar.MONDAY));
 			holder.monday.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +128,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});
 
-			holder.tuesday = (ToggleButton)convertView.findViewById(R.id.toggleButtonTuesday);
+			holder.tuesday = convertView.findViewById(R.id.toggleButtonTuesday);
 			holder.tuesday.setTextOn(RepeatDays.getDayName(Calendar.TUESDAY));
 			holder.tuesday.setTextOff(RepeatDays.getDayName(Calendar.TUESDAY));
 			holder.tuesday.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +154,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});
 
-			holder.wednesday = (ToggleButton)convertView.findViewById(R.id.toggleButtonWednesday);
+			holder.wednesday = convertView.findViewById(R.id.toggleButtonWednesday);
 			holder.wednesday.setTextOn(RepeatDays.getDayName(Calendar.WEDNESDAY));
 			holder.wednesday.setTextOff(RepeatDays.getDayName(Calendar.WEDNESDAY));
 			holder.wednesday.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +181,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});
 
-			holder.thursday = (ToggleButton)convertView.findViewById(R.id.toggleButtonThursday);
+			holder.thursday = convertView.findViewById(R.id.toggleButtonThursday);
 			holder.thursday.setTextOn(RepeatDays.getDayName(Calendar.THURSDAY));
 			holder.thursday.setTextOff(RepeatDays.getDayName(Calendar.THURSDAY));
 			holder.thursday.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +208,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});
 
-			holder.friday = (ToggleButton)convertView.findViewById(R.id.toggleButtonFriday);
+			holder.friday = convertView.findViewById(R.id.toggleButtonFriday);
 			holder.friday.setTextOn(RepeatDays.getDayName(Calendar.FRIDAY));
 			holder.friday.setTextOff(RepeatDays.getDayName(Calendar.FRIDAY));
 			holder.friday.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +235,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});           
 
-			holder.saturday = (ToggleButton)convertView.findViewById(R.id.toggleButtonSaturday);
+			holder.saturday = convertView.findViewById(R.id.toggleButtonSaturday);
 			holder.saturday.setTextOn(RepeatDays.getDayName(Calendar.SATURDAY));
 			holder.saturday.setTextOff(RepeatDays.getDayName(Calendar.SATURDAY));
 			holder.saturday.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +260,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});        
 
-			holder.sunday = (ToggleButton)convertView.findViewById(R.id.toggleButtonSunday);
+			holder.sunday = convertView.findViewById(R.id.toggleButtonSunday);
 			holder.sunday.setTextOn(RepeatDays.getDayName(Calendar.SUNDAY));
 			holder.sunday.setTextOff(RepeatDays.getDayName(Calendar.SUNDAY));
 			holder.sunday.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +285,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 				}
 			});        
 
-			holder.deleteButton = (ImageButton)convertView.findViewById(R.id.buttonDeleteSchedule);
+			holder.deleteButton = convertView.findViewById(R.id.buttonDeleteSchedule);
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -320,71 +319,70 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 		else
 		{                
 			holder = ((ViewHolder)convertView.getTag());
-			((ViewHolder)convertView.getTag()).monday.setTag(schedules.get(groupPosition));
-			((ViewHolder)convertView.getTag()).tuesday.setTag(schedules.get(groupPosition));
-			((ViewHolder)convertView.getTag()).wednesday.setTag(schedules.get(groupPosition));
-			((ViewHolder)convertView.getTag()).thursday.setTag(schedules.get(groupPosition));
-			((ViewHolder)convertView.getTag()).friday.setTag(schedules.get(groupPosition));
-			((ViewHolder)convertView.getTag()).saturday.setTag(schedules.get(groupPosition));
-			((ViewHolder)convertView.getTag()).sunday.setTag(schedules.get(groupPosition));
+			holder.monday.setTag(schedules.get(groupPosition));
+			holder.tuesday.setTag(schedules.get(groupPosition));
+			holder.wednesday.setTag(schedules.get(groupPosition));
+			holder.thursday.setTag(schedules.get(groupPosition));
+			holder.friday.setTag(schedules.get(groupPosition));
+			holder.saturday.setTag(schedules.get(groupPosition));
+			holder.sunday.setTag(schedules.get(groupPosition));
 		}                
 
 		// The delete tag is set on both paths, because this listener also outlives the group it
 		// was made for.
 		holder.deleteButton.setTag(schedules.get(groupPosition));
-		ViewHolder r = ((ViewHolder)convertView.getTag());
 
 		RepeatDays rd = new RepeatDays(schedules.get(groupPosition).getDayMask());
 
 		// Every toggle is set explicitly, because a reused view still holds the checked states of
 		// its last group.
 		if (rd.getDays().contains(RepeatDays.Day.Monday)) {
-			r.monday.setChecked(true);
+			holder.monday.setChecked(true);
 		}
 		else {
-			r.monday.setChecked(false);
+			holder.monday.setChecked(false);
 		}
 
 		if (rd.getDays().contains(RepeatDays.Day.Tuesday)) {
-			r.tuesday.setChecked(true);
+			holder.tuesday.setChecked(true);
 		}
 		else {
-			r.tuesday.setChecked(false);
+			holder.tuesday.setChecked(false);
 		}
 
 		if (rd.getDays().contains(RepeatDays.Day.Wednesday)) {
-			r.wednesday.setChecked(true);
+			holder.wednesday.setChecked(true);
 		}
 		else {
-			r.wednesday.setChecked(false);
+			holder.wednesday.setChecked(false);
 		}
 
 		if (rd.getDays().contains(RepeatDays.Day.Thursday)) {
-			r.thursday.setChecked(true);
+			holder.thursday.setChecked(true);
 		}
 		else {
-			r.thursday.setChecked(false);
+			holder.thursday.setChecked(false);
 		}
 
 		if (rd.getDays().contains(RepeatDays.Day.Friday)) {
-			r.friday.setChecked(true);
+			holder.friday.setChecked(true);
 		}
 		else {
-			r.friday.setChecked(false);
+			holder.friday.setChecked(false);
 		}
 
 		if (rd.getDays().contains(RepeatDays.Day.Saturday)) {
-			r.saturday.setChecked(true);
+			holder.saturday.setChecked(true);
 		}
 		else {
-			r.saturday.setChecked(false);
+			holder.saturday.setChecked(false);
 		}
 
 		if (rd.getDays().contains(RepeatDays.Day.Sunday)) {
-			r.sunday.setChecked(true);
+			holder.sunday.setChecked(true);
 		}
 		else {
-			r.sunday.setChecked(false);
+			holder.sunday.setChecked(false);
 		}
 		return convertView;
 	}       
@@ -455,7 +453,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 
 		}
 
-		Button b = (Button) convertView.findViewById(R.id.buttonScheduleDuration);
+		Button b = convertView.findViewById(R.id.buttonScheduleDuration);
 		b.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -527,7 +525,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 			spinnerTextColor = 0xF0000000;
 		}
 		profileSpinnerAdapter = new ProfileSpinnerAdapter(context, profiles, spinnerTextColor);		
-		Spinner s = (Spinner) convertView.findViewById(R.id.spinnerScheduleProfile);
+		Spinner s = convertView.findViewById(R.id.spinnerScheduleProfile);
 		s.setAdapter(profileSpinnerAdapter);
 		s.setSelection(spinnerPosition);
 		// A focusable spinner inside a group row would take the touches that expand and collapse
@@ -557,18 +555,18 @@ public class ScheduleAdapter extends BaseExpandableListAdapter {
 		// only the added color, so each background becomes a flat tint.
 		if (isExpanded) {
 			((ImageView)convertView.findViewById(R.id.scheduler_group_indicator)).setImageResource(R.drawable.bu_collapse_active);
-			((RelativeLayout)convertView.findViewById(R.id.relativeLayoutScheduleItem)).setBackgroundResource(R.drawable.bg_cell_press);
+			convertView.findViewById(R.id.relativeLayoutScheduleItem).setBackgroundResource(R.drawable.bg_cell_press);
 			((Button)convertView.findViewById(R.id.buttonScheduleDuration)).setTextColor(0xFFFFFFF0);			
-			((Button)convertView.findViewById(R.id.buttonScheduleDuration)).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0x2FB1E8));
-			((Spinner)convertView.findViewById(R.id.spinnerScheduleProfile)).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0x2FB1E8));
+			convertView.findViewById(R.id.buttonScheduleDuration).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0x2FB1E8));
+			convertView.findViewById(R.id.spinnerScheduleProfile).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0x2FB1E8));
 
 		}
 		else {
 			((ImageView)convertView.findViewById(R.id.scheduler_group_indicator)).setImageResource(R.drawable.bu_expand_default);
-			((RelativeLayout)convertView.findViewById(R.id.relativeLayoutScheduleItem)).setBackgroundResource(myListAlternatingColor);
+			convertView.findViewById(R.id.relativeLayoutScheduleItem).setBackgroundResource(myListAlternatingColor);
 			((Button)convertView.findViewById(R.id.buttonScheduleDuration)).setTextColor(0xF0000000);
-			((Button)convertView.findViewById(R.id.buttonScheduleDuration)).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0xFFCCCCCC));
-			((Spinner)convertView.findViewById(R.id.spinnerScheduleProfile)).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0xFFCCCCCC));
+			convertView.findViewById(R.id.buttonScheduleDuration).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0xFFCCCCCC));
+			convertView.findViewById(R.id.spinnerScheduleProfile).getBackground().setColorFilter(new LightingColorFilter (0x000000, 0xFFCCCCCC));
 		}
 		return convertView;
 	}       

@@ -72,11 +72,6 @@ public class ScheduleAlarmScheduler {
 			// PendingIntent.
 			PendingIntent pendingIntent =  PendingIntent.getBroadcast(context, s.getRowId(), receiverIntent, 0);
 			alarmMgr.cancel(pendingIntent);
-			
-			//create a new date object set to the start time
-			GregorianCalendar calendar = new GregorianCalendar();
-			calendar.setTimeInMillis(s.getStartTime());
-	
 		}	
 	}
 
@@ -86,9 +81,5 @@ public class ScheduleAlarmScheduler {
 			receiverIntent.putExtra("ScheduleID", s.getRowId());		
 			PendingIntent pendingIntent =  PendingIntent.getBroadcast(context, s.getRowId(), receiverIntent, 0);
 			alarmMgr.cancel(pendingIntent);
-			
-			//create a new date object set to the start time
-			GregorianCalendar calendar = new GregorianCalendar();
-			calendar.setTimeInMillis(s.getStartTime());
 	}	
 }

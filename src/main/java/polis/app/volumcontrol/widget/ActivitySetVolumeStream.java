@@ -83,39 +83,39 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
         }
         switch (streamType){
             case "Ring":
-                // The slider is wired to the views in its constructor, so the local reference is
-                // not needed afterwards.
-                StreamVolumeSlider ringSeekBar = new StreamVolumeSlider(dragView, mAudioManager,
+                // The slider is wired to the views in its constructor, so no reference to it is
+                // kept.
+                new StreamVolumeSlider(dragView, mAudioManager,
                         AudioManager.STREAM_RING, R.id.streamSeekBar, R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_notifications_white_24dp);
                 streamText.setText(R.string.ringTitle);
                 break;
             case "Music":
-                StreamVolumeSlider mediaSeekBar = new StreamVolumeSlider(dragView, mAudioManager,
+                new StreamVolumeSlider(dragView, mAudioManager,
                         AudioManager.STREAM_MUSIC, R.id.streamSeekBar, R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_music_note_white_24dp);
                 streamText.setText(R.string.musicTitle);
                 break;
             case "Voice":
-                StreamVolumeSlider callSeekBar = new StreamVolumeSlider(dragView, mAudioManager,
+                new StreamVolumeSlider(dragView, mAudioManager,
                         AudioManager.STREAM_VOICE_CALL, R.id.streamSeekBar, R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_call_white_24dp);
                 streamText.setText(R.string.voiceCallTitle);
                 break;
             case "Alarm":
-                StreamVolumeSlider alarmSeekBar = new StreamVolumeSlider(dragView, mAudioManager,
+                new StreamVolumeSlider(dragView, mAudioManager,
                         AudioManager.STREAM_ALARM, R.id.streamSeekBar, R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_alarm_white_24dp);
                 streamText.setText(R.string.alarmTitle);
                 break;
             case "Notification":
-                StreamVolumeSlider notificationSeekBar = new StreamVolumeSlider(dragView, mAudioManager,
+                new StreamVolumeSlider(dragView, mAudioManager,
                         AudioManager.STREAM_NOTIFICATION, R.id.streamSeekBar, R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_message_white_24dp);
                 streamText.setText(R.string.notificationTitle);
                 break;
             case "System":
-                StreamVolumeSlider systemSeekBar = new StreamVolumeSlider(dragView, mAudioManager,
+                new StreamVolumeSlider(dragView, mAudioManager,
                         AudioManager.STREAM_SYSTEM, R.id.streamSeekBar, R.id.streamValue);
                 streamImage.setImageResource(R.drawable.ic_phone_android_white_24dp);
                 streamText.setText(R.string.systemTitle);
@@ -146,7 +146,7 @@ public class ActivitySetVolumeStream extends Activity implements View.OnTouchLis
                                     view.getLocationOnScreen(location);
                                     // Saves the on-screen top minus the status bar height, since
                                     // onCreate uses this value with y().
-                                    float y = (float) (location[1] - getStatusBarHeight(getBaseContext()));
+                                    float y = location[1] - getStatusBarHeight(getBaseContext());
                                     preferences.setWidgetVolumeY(y);
                                 }
                             }

@@ -42,7 +42,7 @@ public class AddWifiDialog extends DialogFragment {
         profiles.addAll(db.getProfiles());
         db.close();
         ProfileSpinnerAdapter profileSpinnerAdapter = new ProfileSpinnerAdapter(dialogView.getContext(), profiles, 0xF0000000);
-        profileSpinner = (Spinner) dialogView.findViewById(R.id.spinnerSelectProfileDlg);
+        profileSpinner = dialogView.findViewById(R.id.spinnerSelectProfileDlg);
         profileSpinner.setAdapter(profileSpinnerAdapter);
         profileSpinner.setSelection(0);
         profileSpinner.setFocusable(false);
@@ -52,7 +52,7 @@ public class AddWifiDialog extends DialogFragment {
         // The list is copied from the adapter at creation, so spinner positions index into this
         // copy.
         wifiEntries.addAll(wifiSpinnerAdapter.wifiEntries);
-        wifiSpinner = (Spinner) dialogView.findViewById(R.id.spinnerSelectWiFiDlg);
+        wifiSpinner = dialogView.findViewById(R.id.spinnerSelectWiFiDlg);
         wifiSpinner.setAdapter(wifiSpinnerAdapter);
         wifiSpinner.setSelection(0);
         wifiSpinner.setFocusable(false);

@@ -105,7 +105,7 @@ public class WifiFragment extends Fragment {
         // listAdapter, which depends on the adapter being set first.
         connectWifi(false);
 
-        listView = (ExpandableListView) rootView.findViewById(R.id.wifiList);
+        listView = rootView.findViewById(R.id.wifiList);
         listAdapter = new WifiListAdapter(rootView.getContext(), wifiEntries, this);
         listView.setAdapter(listAdapter);
 
@@ -122,7 +122,7 @@ public class WifiFragment extends Fragment {
                 lastExpandedGroup = groupPosition;
             }
         });
-        TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text_wifi);
+        TextView emptyText = rootView.findViewById(R.id.empty_text_wifi);
         listView.setEmptyView(emptyText);
 
         refreshList();
@@ -162,7 +162,7 @@ public class WifiFragment extends Fragment {
         if (pos == -1) {
             pos = databaseHelper.getLastProfileId();
             if (pos == -1) {
-                TextView emptyText = (TextView) rootView.findViewById(R.id.empty_text_wifi);
+                TextView emptyText = rootView.findViewById(R.id.empty_text_wifi);
                 emptyText.setText(rootView.getContext().getString(R.string.create_profile_first));
             }
         }

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.wifi_item_child, null);
             holder = new ChildViewHolder();
-            holder.profileSpinner = (Spinner) convertView.findViewById(R.id.spinnerWiFiProfileDisconnect);
+            holder.profileSpinner = convertView.findViewById(R.id.spinnerWiFiProfileDisconnect);
             convertView.setTag(holder);
             // The tag is set only when the view is first inflated, so a recycled view keeps the
             // entry it was first built for.
@@ -138,7 +137,7 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                 }
             });
         }
-        ImageButton buttonDelete = (ImageButton) convertView
+        ImageButton buttonDelete = convertView
                 .findViewById(R.id.buttonDeleteWiFi);
         buttonDelete.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View view) {
@@ -199,8 +198,8 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.wifi_item, null);
             holder = new GroupViewHolder();
-            holder.profileSpinner = (Spinner) convertView.findViewById(R.id.spinnerWiFiProfile);
-            holder.wifiSpinner = (Spinner) convertView.findViewById(R.id.spinnerWiFi);
+            holder.profileSpinner = convertView.findViewById(R.id.spinnerWiFiProfile);
+            holder.wifiSpinner = convertView.findViewById(R.id.spinnerWiFi);
             convertView.setTag(holder);
             holder.profileSpinner.setTag(wifiEntries.get(groupPosition));
         } else {
@@ -289,17 +288,17 @@ public class WifiListAdapter extends BaseExpandableListAdapter {
         if (isExpanded) {
             ((ImageView) convertView.findViewById(R.id.expandable_list_group_indicator))
                     .setImageResource(R.drawable.bu_collapse_active);
-            ((RelativeLayout) convertView.findViewById(R.id.relativeLayoutWiFiItem))
+            convertView.findViewById(R.id.relativeLayoutWiFiItem)
                     .setBackgroundResource(R.drawable.bg_cell_press);
-            ((Spinner) convertView.findViewById(R.id.spinnerWiFiProfile)).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0x002FB1E8));
-            ((Spinner) convertView.findViewById(R.id.spinnerWiFi)).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0x002FB1E8));
+            convertView.findViewById(R.id.spinnerWiFiProfile).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0x002FB1E8));
+            convertView.findViewById(R.id.spinnerWiFi).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0x002FB1E8));
         } else {
             ((ImageView) convertView.findViewById(R.id.expandable_list_group_indicator))
                     .setImageResource(R.drawable.bu_expand_default);
-            ((RelativeLayout) convertView.findViewById(R.id.relativeLayoutWiFiItem))
+            convertView.findViewById(R.id.relativeLayoutWiFiItem)
                     .setBackgroundResource(color);
-            ((Spinner) convertView.findViewById(R.id.spinnerWiFiProfile)).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0xFF6B6B6B));
-            ((Spinner) convertView.findViewById(R.id.spinnerWiFi)).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0xFF6B6B6B));
+            convertView.findViewById(R.id.spinnerWiFiProfile).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0xFF6B6B6B));
+            convertView.findViewById(R.id.spinnerWiFi).getBackground().setColorFilter(new LightingColorFilter(0x00000000, 0xFF6B6B6B));
         }
 
         return convertView;

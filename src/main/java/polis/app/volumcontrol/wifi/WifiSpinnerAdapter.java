@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class WifiSpinnerAdapter extends BaseAdapter {
                     R.layout.spinner_item, null);
         }
 
-        TextView textView = (TextView) dropDownView.findViewById(R.id.spinner_text);
+        TextView textView = dropDownView.findViewById(R.id.spinner_text);
         textView.setText(wifiEntries.get(position).getSsid());
         textView.setTextSize(23);
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -104,7 +103,7 @@ public class WifiSpinnerAdapter extends BaseAdapter {
         }
 
         if (wifiEntries.get(position) != null) {
-            TextView textView = (TextView) itemView.findViewById(R.id.spinner_text);
+            TextView textView = itemView.findViewById(R.id.spinner_text);
             textView.setText(wifiEntries.get(position).getSsid());
             textView.setTextSize(23);
             textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -113,7 +112,7 @@ public class WifiSpinnerAdapter extends BaseAdapter {
             // Only the expanded-row colour sets this background. A recycled view keeps it when it
             // is later bound with a different colour.
             if (textColor == 0xFFFFFFF0) {
-                ((RelativeLayout) itemView.findViewById(R.id.spinner_item)).setBackgroundColor(0x002FB1E8);
+                itemView.findViewById(R.id.spinner_item).setBackgroundColor(0x002FB1E8);
             }
             if (wifiEntries.get(position).notConfigured) {
                 textView.setTextColor(highlightColor);
