@@ -100,12 +100,12 @@ public class AudioVolumeObserver {
             this.listener = listener;
 
             // The starting levels are captured so the first onChange reports only real changes.
-            this.lastVolumes[0] = audioManager.getStreamVolume(0);
-            this.lastVolumes[1] = audioManager.getStreamVolume(1);
-            this.lastVolumes[2] = audioManager.getStreamVolume(2);
-            this.lastVolumes[3] = audioManager.getStreamVolume(3);
-            this.lastVolumes[4] = audioManager.getStreamVolume(4);
-            this.lastVolumes[5] = audioManager.getStreamVolume(5);
+            this.lastVolumes[AudioManager.STREAM_VOICE_CALL] = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            this.lastVolumes[AudioManager.STREAM_SYSTEM] = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+            this.lastVolumes[AudioManager.STREAM_RING] = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+            this.lastVolumes[AudioManager.STREAM_MUSIC] = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            this.lastVolumes[AudioManager.STREAM_ALARM] = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            this.lastVolumes[AudioManager.STREAM_NOTIFICATION] = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         }
 
         @Override
@@ -117,12 +117,12 @@ public class AudioVolumeObserver {
         public void onChange(boolean selfChange) {
             AppLog.debug("AudioVolumeContentObserver!!!"," onChange");
 
-            currentVolumes[0] = audioManager.getStreamVolume(0);
-            currentVolumes[1] = audioManager.getStreamVolume(1);
-            currentVolumes[2] = audioManager.getStreamVolume(2);
-            currentVolumes[3] = audioManager.getStreamVolume(3);
-            currentVolumes[4] = audioManager.getStreamVolume(4);
-            currentVolumes[5] = audioManager.getStreamVolume(5);
+            currentVolumes[AudioManager.STREAM_VOICE_CALL] = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            currentVolumes[AudioManager.STREAM_SYSTEM] = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+            currentVolumes[AudioManager.STREAM_RING] = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+            currentVolumes[AudioManager.STREAM_MUSIC] = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            currentVolumes[AudioManager.STREAM_ALARM] = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            currentVolumes[AudioManager.STREAM_NOTIFICATION] = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
             // The same list is reused and passed to the listener, so it must not keep it beyond
             // the call.

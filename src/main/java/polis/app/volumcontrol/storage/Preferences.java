@@ -49,11 +49,11 @@ public class Preferences {
 	}
 
 	/**
-	 * Opens the private preferences file (mode 0) and keeps one editor that all setters share, so
+	 * Opens the private preferences file and keeps one editor that all setters share, so
 	 * each apply or commit also writes any edits still pending on it.
 	 */
 	public void init(Context context) {
-		preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		editor = preferences.edit();
 	}
 

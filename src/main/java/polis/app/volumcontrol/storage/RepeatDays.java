@@ -33,7 +33,7 @@ public class RepeatDays {
 		String day = "";
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.DAY_OF_WEEK, dayNumber);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT,
 					Locale.getDefault());
 		} else {

@@ -57,7 +57,7 @@ public class ActivitySetVolumeMode extends Activity {
         switch(ringerMode){
             // Silent moves to vibrate; leaving silent needs Do Not Disturb policy access from API
             // 23 on.
-            case 0:
+            case AudioManager.RINGER_MODE_SILENT:
                 AppLog.debug("ActivitySetVolumeMode!!!", "set Vibrate");
                 if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -69,12 +69,12 @@ public class ActivitySetVolumeMode extends Activity {
                         }
                     }
                 }
-                mAudioManager.setRingerMode(1);
+                mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 finish = true;
                 break;
             // Vibrate moves to normal; the inner silent check cannot match here, since the mode
             // read was vibrate.
-            case 1:
+            case AudioManager.RINGER_MODE_VIBRATE:
                 AppLog.debug("ActivitySetVolumeMode!!!", "set Normal");
                 if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -84,11 +84,10 @@ public class ActivitySetVolumeMode extends Activity {
                         }
                     }
                 }
-                mAudioManager.setRingerMode(2);
+                mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 finish = true;
                 break;
-            case 2: // normal
-                //0 - silent
+            case AudioManager.RINGER_MODE_NORMAL:
                 AppLog.debug("ActivitySetVolumeMode!!!", "set Silent");
                 // The inner test can never hold inside the outer one, so this block has no effect.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -103,7 +102,7 @@ public class ActivitySetVolumeMode extends Activity {
                         requestDndAccess();
                         break;
                     }
-                mAudioManager.setRingerMode(0);
+                mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 finish = true;
                 break;
             // Any unknown mode finishes without a change.

@@ -156,7 +156,7 @@ public class WifiFragment extends Fragment {
         // A silent-mode profile stored in preferences, or else the last profile id in the
         // database, must exist before an entry can be added. With neither, the empty text asks the
         // user to create a profile.
-        SharedPreferences preferences = rootView.getContext().getSharedPreferences("VolumeControl", 0);
+        SharedPreferences preferences = rootView.getContext().getSharedPreferences("VolumeControl", Context.MODE_PRIVATE);
         int pos = preferences.getInt("silentMode", -1);
 
         if (pos == -1) {
