@@ -21,7 +21,7 @@ public class AudioPolicyHelper {
 
     private static AudioPolicyHelper instance = null;
     private static final String CHANNEL_ID = "ringer_mode";
-    private static final int NOTIFICATION_ID = 2;
+    public static final int NOTIFICATION_ID = 2;
     private Context context;
 
     private AudioPolicyHelper() {

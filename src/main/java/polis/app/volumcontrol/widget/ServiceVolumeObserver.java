@@ -41,7 +41,7 @@ public class ServiceVolumeObserver extends Service {
             audioPolicyHelper = AudioPolicyHelper.getInstance();
             audioPolicyHelper.init(getApplicationContext());
             Notification notification = audioPolicyHelper.buildNotification(getApplicationContext());
-            startForeground(2, notification);
+            startForeground(AudioPolicyHelper.NOTIFICATION_ID, notification);
         }
     }
 
